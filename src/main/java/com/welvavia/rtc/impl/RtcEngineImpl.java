@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.ViewParent;
 
-import com.welvavia.coco.impl.GlobalRef;
+import video.pano.rtc.impl.GlobalRef;
 import com.welvavia.rtc.api.Constants;
 import com.welvavia.rtc.api.Constants.AudioAutoGainControlOption;
 import com.welvavia.rtc.api.Constants.AudioEqualizationMode;
