@@ -235,10 +235,11 @@ static void send_sys_stats(JNIEnv *env, Engine *e) {
         fclose(f);
     }
     long long wall = now_ms() - e->startMs + 1;
-    double cpuMs = (double)clock() * 1000.0 / CLOCKS_PER_SEC;
+    double cpuMs = (double)(clock() - e->startCpu) * 1000.0 / CLOCKS_PER_SEC;
+    int cpu = (int)(cpuMs * 100 / wall / (cpus > 0 ? cpus : 1));
     char json[256];
     snprintf(json, sizeof json, "{\"metrics\":\"sys\",\"cpu\":%d,\"mem\":%d,\"phys\":%lld,\"wset\":%lld}",
-             (int)(cpuMs * 100 / wall / (cpus > 0 ? cpus : 1)), phys > 0 ? (int)(rss * 100 / phys) : 0, phys, rss);
+             cpu > 100 ? 100 : cpu, phys > 0 ? (int)(rss * 100 / phys) : 0, phys, rss);
     send_report(env, e, json);
 }
 
@@ -255,10 +256,12 @@ static void send_audio_stats(JNIEnv *env, Engine *e) {
     send_sys_stats(env, e);
 }
 
-/* metrics "vtx", "stx", "vrx" or "srx" */
+/* metrics "vtx", "stx", "vrx" or "srx"; rates over the time since the start, one second at least */
 static void send_video_stats(JNIEnv *env, Engine *e, const char *metrics, long long userId, long long frames,
                              long long bytes, long long since, int w, int h) {
-    long long ms = now_ms() - since + 1, br = bytes * 8000 / ms;
+    long long ms = now_ms() - since, br;
+    ms = ms < 1000 ? 1000 : ms;
+    br = bytes * 8000 / ms;
     char json[512], head[96] = "";
     if (metrics[1] == 'r') {
         snprintf(head, sizeof head, "\"userId\":\"%lld\",", userId);
@@ -317,6 +320,7 @@ JNIEXPORT jlong JNICALL ENG(createRtcEngine)(JNIEnv *env, jobject self, jobject 
             e->recordVolume = e->playoutVolume = 100;
             e->controlUser = -1;
             e->startMs = now_ms();
+            e->startCpu = clock();
             strcpy(e->curWb, "default");
             sEngines[i] = e;
             return e->handle;

@@ -74,7 +74,7 @@ typedef struct {
     int joined, audioStarted, audioMuted, micMuted, recording, playback, playoutMuted;
     int videoStarted, previewStarted, videoMuted, front, position, videoW, videoH;
     int recordVolume, playoutVolume, screenStarted, screenW, screenH;
-    long long userId, controlUser, startMs, videoStartMs, screenStartMs;
+    long long userId, controlUser, startCpu, startMs, videoStartMs, screenStartMs;
     long long videoFrames, videoBytes, screenFrames, screenBytes, lastScreenBytes;
     char channelId[256], userName[256];
     RemoteUser users[MAX_USERS];

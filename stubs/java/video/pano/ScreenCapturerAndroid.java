@@ -62,9 +62,4 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         mCapturerObserver.onCapturerStopped();
         mMediaProjectionCallback.onStop();
     }
-
-    @Override
-    public void dispose() {
-        mHandler.removeCallbacks(mDeliverFrame);
-    }
 }

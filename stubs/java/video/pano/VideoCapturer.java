@@ -12,6 +12,4 @@ public interface VideoCapturer {
     void changeCaptureFormat(int width, int height, int framerate);
 
     void stopCapture() throws InterruptedException;
-
-    void dispose();
 }
