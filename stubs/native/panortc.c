@@ -247,6 +247,24 @@ static int recording_level(Engine *e) {
     return ((e->audioStarted || e->recording) && !e->audioMuted && !e->micMuted) ? e->recordVolume : 0;
 }
 
+/* the local user's level and the echo delay to the audio indication, if one is set */
+static void send_audio_indication(JNIEnv *env, Engine *e) {
+    if (!e->indication) {
+        return;
+    }
+    jclass c = (*env)->FindClass(env, "com/welvavia/rtc/api/model/RtcAudioLevel");
+    jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "(JIZ)V") : NULL;
+    check_exc(env);
+    int level = recording_level(e);
+    jobject info = ctor ? (*env)->NewObject(env, c, ctor, (jlong)e->userId, level, level > 0) : NULL;
+    check_exc(env);
+    if (info) {
+        call_void(env, e->indication, "onUserAudioLevel", "(Lcom/welvavia/rtc/api/model/RtcAudioLevel;)V", info);
+    }
+    /* no loudspeaker-to-microphone path exists here, so the echo delay measured is 0 */
+    call_void(env, e->indication, "onEchoDelayChanged", "(I)V", 0);
+}
+
 static void send_audio_stats(JNIEnv *env, Engine *e) {
     char json[256];
     int level = recording_level(e);
@@ -254,6 +272,7 @@ static void send_audio_stats(JNIEnv *env, Engine *e) {
              "\"level\":%d,\"active\":%s,\"codec\":0}", level, level > 0 ? "true" : "false");
     send_report(env, e, json);
     send_sys_stats(env, e);
+    send_audio_indication(env, e);
 }
 
 /* metrics "vtx", "stx", "vrx" or "srx"; rates over the time since the start, one second at least */
@@ -495,20 +514,8 @@ JNIEXPORT jint JNICALL ENG(setAudioIndication)(JNIEnv *env, jobject self, jlong 
     if (!e) {
         return INVALID_STATE;
     }
+    /* reports follow with the next audio stats (the engine stores the app's indication after this returns) */
     set_ref(env, &e->indication, indication);
-    if (indication) {
-        jclass c = (*env)->FindClass(env, "com/welvavia/rtc/api/model/RtcAudioLevel");
-        jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "(JIZ)V") : NULL;
-        check_exc(env);
-        int level = recording_level(e);
-        jobject info = ctor ? (*env)->NewObject(env, c, ctor, (jlong)e->userId, level, level > 0) : NULL;
-        check_exc(env);
-        if (info) {
-            call_void(env, indication, "onUserAudioLevel", "(Lcom/welvavia/rtc/api/model/RtcAudioLevel;)V", info);
-        }
-        /* no loudspeaker-to-microphone path exists here, so the echo delay measured is 0 */
-        call_void(env, indication, "onEchoDelayChanged", "(I)V", 0);
-    }
     return OK;
 }
 

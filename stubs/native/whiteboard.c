@@ -153,7 +153,10 @@ static WbFile *add_file(JNIEnv *env, Engine *e, Whiteboard *wb, int type, const 
         factory(env, e, "openPdf", f->id, f->url);
     }
     wb->nfiles++;
-    switch_file(env, e, wb, wb->nfiles - 1);
+    /* the view just opened is shown already (showing a PDF view again re-adds it, which drops its document) */
+    show_file(env, e, cur_file(wb), 0);
+    wb->cur = wb->nfiles - 1;
+    pages_changed(env, wb);
     return f;
 }
 
@@ -753,7 +756,9 @@ JNIEXPORT jstring JNICALL WB(WBCreateDocWithFilePath)(JNIEnv *env, jclass c, jlo
     const char *name = slash ? slash + 1 : p;
     int type = has_ext(p, ".pdf.") ? FILE_PDF : has_ext(p, ".html.htm.") ? FILE_WEB
              : has_ext(p, ".png.jpg.jpeg.bmp.gif.webp.") ? FILE_IMAGES : 0;
-    WbFile *f = type ? add_file(env, e, wb, type, name, p, 1) : NULL;
+    char url[520]; /* the course page views load urls: a local path becomes a file: url */
+    snprintf(url, sizeof url, "%s%s", p[0] == '/' ? "file://" : "", p);
+    WbFile *f = type ? add_file(env, e, wb, type, name, url, 1) : NULL;
     wb_event_id(env, wb, "onCreateDoc", f ? OK : NOT_SUPPORTED, f ? f->id : "");
     return file_id(env, f);
 }

@@ -177,7 +177,7 @@ public class PanoAnnotationMgrImpl implements PanoAnnotationManager {
         public void onAnnoRoleChanged(int roleType) {
             Callback callback = mCallback;
             if (callback != null) {
-                callback.onAnnoRoleChanged(ToWBRoleType(roleType));
+                callback.onAnnoRoleChanged(RtcWhiteboardImpl.ToWBRoleType(roleType));
             }
         }
 
@@ -189,18 +189,6 @@ public class PanoAnnotationMgrImpl implements PanoAnnotationManager {
             if (callback != null) {
                 callback.onSnapshotComplete(QResult.valueOf(code), filePath);
             }
-        }
-
-        private static Constants.WBRoleType ToWBRoleType(int type) {
-            // Unknown values fall back to Attendee.
-            Constants.WBRoleType result = Constants.WBRoleType.Attendee;
-            for (Constants.WBRoleType val : Constants.WBRoleType.values()) {
-                if (val.getValue() == type) {
-                    result = val;
-                    break;
-                }
-            }
-            return result;
         }
     }
 }

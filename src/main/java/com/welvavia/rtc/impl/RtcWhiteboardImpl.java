@@ -1007,7 +1007,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
     /**
      * Any value with no match falls back to Attendee.
      */
-    private Constants.WBRoleType ToWBRoleType(int type) {
+    static Constants.WBRoleType ToWBRoleType(int type) {
         Constants.WBRoleType result = Constants.WBRoleType.Attendee;
         for (Constants.WBRoleType val : Constants.WBRoleType.values()) {
             if (val.getValue() == type) {
