@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.google.android.exoplayer2.Player;
 import com.welvavia.rtc.api.Constants;
 import com.welvavia.rtc.api.PanoAnnotation;
 import com.welvavia.rtc.api.PanoCoursePageView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -151,6 +153,15 @@ public class CoursePageTest extends EngineTestBase {
         assertTrue(media.get(0) instanceof PanoMediaPlayerView);
         assertTrue(media.get(1) instanceof PanoExoPlayerView);
         assertTrue(media.get(0).getShapeId().startsWith("default-"));
+        Player exo = ReflectionHelpers.getField(media.get(1), "mPlayer");
+        page.updateMediaStatus(media.get(1).getShapeId(), true, 2f, false);
+        settle();
+        assertTrue(exo.getPlayWhenReady());
+        page.updateMediaStatus(media.get(1).getShapeId(), false, 4f, true);
+        settle();
+        assertFalse(exo.getPlayWhenReady());
+        assertEquals(4000, exo.getCurrentPosition());
+        assertEquals(Player.REPEAT_MODE_ONE, exo.getRepeatMode());
 
         rec.events.clear();
         String pdf = wb.createDoc(pdf(2).getPath());
