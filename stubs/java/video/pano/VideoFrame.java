@@ -35,24 +35,15 @@ public class VideoFrame {
 
     private final Buffer mBuffer;
     private final int mRotation;
-    private final long mTimestampNs;
 
+    /** timestampNs is not kept: nothing here reads it. */
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         mBuffer = buffer;
         mRotation = rotation;
-        mTimestampNs = timestampNs;
     }
 
     public Buffer getBuffer() {
         return mBuffer;
-    }
-
-    public int getRotation() {
-        return mRotation;
-    }
-
-    public long getTimestampNs() {
-        return mTimestampNs;
     }
 
     /** Width after rotation: the buffer's height for 90 and 270 degrees. */

@@ -31,11 +31,8 @@ public class AudioDeviceManager {
     }
 
     private final AudioManager mAudioManager;
-    private final AudioManager.OnAudioFocusChangeListener mFocusListener = focusChange -> {
-    };
     private AudioManagerEvents mEvents;
     private boolean mRunning;
-    private boolean mFocusRequested;
     private boolean mBluetoothStarted;
     private int mSavedMode;
     private boolean mSavedSpeakerphoneOn;
@@ -58,9 +55,9 @@ public class AudioDeviceManager {
      *
      * @param defaultDevice     the device used when no other one is picked or plugged
      * @param audioMode         an AudioManager mode, or -1 to leave the mode unchanged
-     * @param requestAudioFocus whether to hold transient voice-call audio focus until stop
+     * @param flag              not read here; the engine always passes false
      */
-    public void start(int defaultDevice, int audioMode, boolean requestAudioFocus, AudioManagerEvents events) {
+    public void start(int defaultDevice, int audioMode, boolean flag, AudioManagerEvents events) {
         if (mRunning) {
             stop();
         }
@@ -69,11 +66,6 @@ public class AudioDeviceManager {
         mSavedSpeakerphoneOn = mAudioManager.isSpeakerphoneOn();
         mEvents = events;
         mRunning = true;
-        if (requestAudioFocus) {
-            mAudioManager.requestAudioFocus(mFocusListener, AudioManager.STREAM_VOICE_CALL,
-                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            mFocusRequested = true;
-        }
         setAudioMode(audioMode);
         mDefaultDevice = defaultDevice;
         mSelectedDevice = chooseDevice();
@@ -94,10 +86,6 @@ public class AudioDeviceManager {
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.stopBluetoothSco();
             mBluetoothStarted = false;
-        }
-        if (mFocusRequested) {
-            mAudioManager.abandonAudioFocus(mFocusListener);
-            mFocusRequested = false;
         }
         mAudioManager.setSpeakerphoneOn(mSavedSpeakerphoneOn);
         mAudioManager.setMode(mSavedMode);
