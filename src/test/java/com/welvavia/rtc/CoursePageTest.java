@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
@@ -35,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,17 +112,23 @@ public class CoursePageTest extends EngineTestBase {
         return file;
     }
 
-    /** The labels the label layer draws, as "text@x,y colour". */
-    private static List<String> labels(PanoCoursePageView page) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
-        children(page, PanoLabelView.class).get(0).draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-            ShadowCanvas.TextHistoryEvent event = shadow.getDrawnTextEvent(i);
-            texts.add(event.text + "@" + (int) event.x + "," + (int) event.y + " " + Integer.toHexString(event.paint.getColor()));
+    /** What the label layer shows, as a 640x360 bitmap. */
+    private static Bitmap labels(PanoCoursePageView page) {
+        Bitmap bitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        children(page, PanoLabelView.class).get(0).draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The text drawn at x, y in color, as a label is (14sp, anti-aliased), on a blank 640x360 bitmap. */
+    private Bitmap label(String text, int x, int y, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        if (text != null) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, app.getResources().getDisplayMetrics()));
+            paint.setColor(color);
+            new Canvas(bitmap).drawText(text, x, y, paint);
         }
-        return texts;
+        return bitmap;
     }
 
     /** Job 16: the native engine opens, shows, hides and closes web, media and PDF views and cursor labels on the course page. */
@@ -178,10 +185,10 @@ public class CoursePageTest extends EngineTestBase {
 
         ok(wb.setForegroundColor(0xFFFF0000), wb.enableShowRemoteCursor(true));
         settle();
-        assertEquals(Arrays.asList("7@320,180 ffff0000"), labels(page));
+        assertTrue(label("7", 320, 180, 0xFFFF0000).sameAs(labels(page)));
         assertEquals(OK, wb.enableShowRemoteCursor(false));
         settle();
-        assertEquals(Arrays.asList(), labels(page));
+        assertTrue(label(null, 0, 0, 0).sameAs(labels(page)));
 
         ok(wb.deleteDoc(pdf), wb.switchDoc(h5));
         settle();
