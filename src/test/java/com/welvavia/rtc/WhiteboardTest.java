@@ -253,6 +253,11 @@ public class WhiteboardTest extends EngineTestBase {
         drag(view, 10, 10, 60, 10, 120, 10);
         assertEquals("other", wb.getCurrentWhiteboardId());
         assertEquals(Arrays.asList("content"), rec.events);
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, t, 10, 30);
+        touch(view, MotionEvent.ACTION_MOVE, t, t + 20, 60, 30);
+        touch(view, MotionEvent.ACTION_CANCEL, t, t + 40, 60, 30);
+        assertEquals("other", wb.getCurrentWhiteboardId());
 
         engine.switchWhiteboard("default");
         assertEquals(320, le32(snapshot(wb), 18));

@@ -160,6 +160,7 @@ public class RtcWbDrawer {
                 if (!mSkipAction) {
                     WBActionCancel(getNativeHandle(), mWbId);
                 }
+                mCallback.onActionEnd();
             }
         });
         mCallback.onGestureHandlerAdd(gesHandler);
