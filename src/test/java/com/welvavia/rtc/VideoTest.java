@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
@@ -38,19 +41,48 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.io.File;
 
 import video.pano.CustomizedOrientation;
+import video.pano.VideoFrame;
 
 /** Jobs 4, 5, 11 and 13: local and remote video, filters and processors, the video device manager. */
 public class VideoTest extends EngineTestBase {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private RtcView view;
+    private LumaView view;
+
+    /** An RtcView that also keeps the last frame's pixels, to tell what it should show. */
+    private static class LumaView extends RtcView {
+        private VideoFrame.I420Buffer mLast;
+
+        LumaView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onFrame(VideoFrame frame) {
+            mLast = frame.getBuffer().toI420();
+            super.onFrame(frame);
+        }
+
+        /** Pixel x, y of the last frame in RGB: grey from its luma, as the stand-in's chroma is neutral. */
+        int expected(int x, int y) {
+            int c = Math.max(0, Math.min(255, (298 * ((mLast.getDataY().get(y * mLast.getStrideY() + x) & 0xFF) - 16) + 128) >> 8));
+            return Color.rgb(c, c, c);
+        }
+
+        /** What the view shows. */
+        Bitmap shown() {
+            Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            draw(new Canvas(bitmap));
+            return bitmap;
+        }
+    }
 
     @Before
     public void addCamerasAndView() {
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         addCamera(cameras, "0", CameraCharacteristics.LENS_FACING_BACK);
         addCamera(cameras, "1", CameraCharacteristics.LENS_FACING_FRONT);
-        view = new RtcView(app);
+        view = new LumaView(app);
         // At the original ratio the viewport is the size of the last frame
         view.setScalingRatio(IVideoRender.ScalingRatio.SCALE_RATIO_ORIGINAL);
     }
@@ -69,8 +101,15 @@ public class VideoTest extends EngineTestBase {
     public void localVideoReachesViewAndFollowsCamera() throws Exception {
         assertEquals(QResult.InvalidState, engine.startVideo(VideoProfileType.Standard, true));
         assertEquals(QResult.OK, engine.setLocalVideoRender(view));
+        view.layout(0, 0, 400, 300);
         assertEquals(QResult.OK, engine.startPreview(VideoProfileType.Low, true));
         assertFrameSize(view, 320, 180);
+        // The picture 1:1 at (40, 60), black around it
+        Bitmap shown = view.shown();
+        assertEquals(Color.BLACK, shown.getPixel(20, 150));
+        assertEquals(Color.BLACK, shown.getPixel(200, 250));
+        assertEquals(view.expected(0, 0), shown.getPixel(40, 60));
+        assertEquals(view.expected(300, 170), shown.getPixel(340, 230));
 
         assertEquals(QResult.OK, join());
         assertEquals(QResult.OK, engine.startVideo(VideoProfileType.Standard, true));
@@ -82,6 +121,10 @@ public class VideoTest extends EngineTestBase {
         assertEquals(QResult.OK, engine.startVideo(true, config));
         assertFrameSize(view, 1280, 720);
         assertTrue(view.getMirror());
+        // Mirrored, at (-440, -210): view column x shows frame column 1279 - (x + 440)
+        shown = view.shown();
+        assertEquals(view.expected(839, 210), shown.getPixel(0, 0));
+        assertEquals(view.expected(440, 509), shown.getPixel(399, 299));
 
         RtcVideoDeviceManager devices = engine.getVideoDeviceManager();
         assertTrue(devices.getCameraController("camera-1").isCameraFocusSupported());

@@ -1,21 +1,26 @@
 package com.welvavia.rtc.api;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
+
+import java.nio.ByteBuffer;
 
 import video.pano.VideoFrame;
 
 /**
- * Shows video frames. It keeps the last frame and the viewport, the area of the view (in view
- * pixels) the frame is drawn into. The viewport follows the scaling type and ratio, a pinch zoom
- * of 1 to 4 times and a pan; while it is not larger than the view it stays centred.
+ * Shows video frames. It keeps the last frame as a bitmap and the viewport, the area of the view
+ * (in view pixels) the frame is drawn into, black around it. The viewport follows the scaling type
+ * and ratio, a pinch zoom of 1 to 4 times and a pan; while it is not larger than the view it stays
+ * centred.
  */
-public class RtcView extends SurfaceView implements IVideoRender {
+public class RtcView extends View implements IVideoRender {
     private static final float MIN_ZOOM = 1f;
     private static final float MAX_ZOOM = 4f;
 
@@ -24,7 +29,9 @@ public class RtcView extends SurfaceView implements IVideoRender {
     private boolean mMirror;
     private View.OnTouchListener mTouchListener;
 
-    private VideoFrame mLastFrame;
+    private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Rect mViewPort = new Rect();
+    private Bitmap mBitmap;
     private int mFrameWidth;
     private int mFrameHeight;
     private float mZoom = MIN_ZOOM;
@@ -45,16 +52,20 @@ public class RtcView extends SurfaceView implements IVideoRender {
     }
 
     /**
-     * Keeps the frame for redrawFrame (the previous one is released) and draws it.
+     * Keeps the frame's picture, turned into RGB, for redrawFrame and draws it.
      */
     @Override
     public void onFrame(VideoFrame frame) {
-        frame.retain();
+        VideoFrame.I420Buffer buffer = frame.getBuffer().toI420();
+        int width = buffer.getWidth();
+        int height = buffer.getHeight();
+        int[] argb = toArgb(buffer);
+        buffer.release();
         synchronized (this) {
-            if (mLastFrame != null) {
-                mLastFrame.release();
+            if (mBitmap == null || mBitmap.getWidth() != width || mBitmap.getHeight() != height) {
+                mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            mLastFrame = frame;
+            mBitmap.setPixels(argb, 0, width, 0, 0, width, height);
             mFrameWidth = frame.getRotatedWidth();
             mFrameHeight = frame.getRotatedHeight();
             updateViewPort();
@@ -137,16 +148,52 @@ public class RtcView extends SurfaceView implements IVideoRender {
     }
 
     /**
-     * Draws the view again with the current viewport. Nothing is drawn while the surface does not
-     * exist.
+     * Draws the view again with the current viewport. May be called on any thread.
      */
     public void redrawFrame() {
-        Canvas canvas = getHolder().lockCanvas();
-        if (canvas == null) {
+        postInvalidate();
+    }
+
+    /**
+     * The last frame scaled into the viewport, flipped left-right while mirrored, black around it.
+     */
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.BLACK);
+        if (mBitmap == null) {
             return;
         }
-        canvas.drawColor(Color.BLACK);
-        getHolder().unlockCanvasAndPost(canvas);
+        mViewPort.set(mViewPortX, mViewPortY, mViewPortX + mViewPortWidth, mViewPortY + mViewPortHeight);
+        canvas.save();
+        if (mMirror) {
+            canvas.scale(-1, 1, mViewPort.exactCenterX(), 0);
+        }
+        canvas.drawBitmap(mBitmap, null, mViewPort, mPaint);
+        canvas.restore();
+    }
+
+    /** The buffer's pixels as opaque ARGB, by the BT.601 conversion of limited-range YUV. */
+    private static int[] toArgb(VideoFrame.I420Buffer buffer) {
+        int width = buffer.getWidth();
+        int height = buffer.getHeight();
+        ByteBuffer dataY = buffer.getDataY();
+        ByteBuffer dataU = buffer.getDataU();
+        ByteBuffer dataV = buffer.getDataV();
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = 298 * ((dataY.get(y * buffer.getStrideY() + x) & 0xFF) - 16) + 128;
+                int d = (dataU.get(y / 2 * buffer.getStrideU() + x / 2) & 0xFF) - 128;
+                int e = (dataV.get(y / 2 * buffer.getStrideV() + x / 2) & 0xFF) - 128;
+                argb[y * width + x] = Color.rgb(clamp((c + 409 * e) >> 8), clamp((c - 100 * d - 208 * e) >> 8),
+                        clamp((c + 516 * d) >> 8));
+            }
+        }
+        return argb;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     /**
