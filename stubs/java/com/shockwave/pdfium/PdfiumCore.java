@@ -1,6 +1,6 @@
 // Stand-in for Pdfium-Android's PdfiumCore (its Android-only native libraries cannot load here). Documents are opened with
-// Apache PDFBox, which gives the page count and page sizes; rendering leaves the bitmap blank, and no links, outline or
-// document information are read.
+// Apache PDFBox, which gives the page count and page sizes and renders the pages; no links, outline or document
+// information are read.
 package com.shockwave.pdfium;
 
 import android.content.Context;
@@ -13,7 +13,11 @@ import com.shockwave.pdfium.util.Size;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,9 +59,26 @@ public class PdfiumCore {
         return new Size(width, height);
     }
 
-    /** Draws nothing: the bitmap stays as it is. */
+    /** Fills the bitmap white and draws the page on it at drawSizeX x drawSizeY, its top left at startX, startY. */
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex, int startX, int startY, int drawSizeX, int drawSizeY,
                                  boolean renderAnnot) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setBackground(Color.WHITE);
+        graphics.clearRect(0, 0, width, height);
+        graphics.translate(startX, startY);
+        Size size = getPageSize(doc, pageIndex);
+        PDFRenderer renderer = new PDFRenderer(doc.mDocument);
+        renderer.setAnnotationsFilter(annotation -> renderAnnot);
+        try {
+            renderer.renderPageToGraphics(pageIndex, graphics, drawSizeX / (float) size.getWidth(), drawSizeY / (float) size.getHeight());
+        } catch (IOException e) {
+            // The page stays white.
+        }
+        graphics.dispose();
+        bitmap.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height);
     }
 
     public PdfDocument.Meta getDocumentMeta(PdfDocument doc) {

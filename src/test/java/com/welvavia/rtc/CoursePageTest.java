@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import com.welvavia.rtc.impl.PanoCoursePageFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -101,11 +103,17 @@ public class CoursePageTest extends EngineTestBase {
         return null;
     }
 
+    /** A PDF of letter pages (612 x 792 pt), each with a black square 100 to 300 pt across and 42 to 242 pt down. */
     private File pdf(int pages) throws Exception {
         File file = tmp.newFile("doc.pdf");
         try (PDDocument doc = new PDDocument()) {
             for (int i = 0; i < pages; i++) {
-                doc.addPage(new PDPage());
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.addRect(100, 550, 200, 200);
+                    content.fill();
+                }
             }
             doc.save(file);
         }
@@ -182,6 +190,15 @@ public class CoursePageTest extends EngineTestBase {
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(2, wb.getTotalNumberOfPages());
         assertTrue(rec.events.contains("page 0/2"));
+        // The page fills the view's width, 640 px: the square is 105 to 314 px across and 44 to 253 px down.
+        Bitmap shown = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 && shown.getPixel(200, 150) != Color.BLACK; i++) {
+            Thread.sleep(20);
+            settle();
+            pdfView.draw(new Canvas(shown));
+        }
+        assertEquals(Color.BLACK, shown.getPixel(200, 150));
+        assertEquals(Color.WHITE, shown.getPixel(500, 150));
 
         ok(wb.setForegroundColor(0xFFFF0000), wb.enableShowRemoteCursor(true));
         settle();
