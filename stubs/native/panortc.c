@@ -179,8 +179,24 @@ static void fill_plane(JNIEnv *env, jobject buf, const char *data, const char *s
     }
 }
 
-/* delivers one I420 frame of w x h to a video.pano.VideoSink; returns its byte size, or 0 */
-static long long deliver_frame(JNIEnv *env, jobject sink, int w, int h, long long seq) {
+/* the texture id local camera frames are held in, in texture mode */
+#define CAMERA_TEXTURE 1
+
+/* wraps an I420 buffer as a video.pano.TextureBufferImpl of texture id; the new buffer takes the reference */
+static jobject texture_buffer(JNIEnv *env, jobject i420, int w, int h, int id) {
+    jclass c = (*env)->FindClass(env, "video/pano/TextureBufferImpl");
+    jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "(IIILvideo/pano/VideoFrame$I420Buffer;)V") : NULL;
+    jobject buf = ctor ? (*env)->NewObject(env, c, ctor, w, h, id, i420) : NULL;
+    check_exc(env);
+    if (c) {
+        (*env)->DeleteLocalRef(env, c);
+    }
+    return buf;
+}
+
+/* delivers one frame of w x h to a video.pano.VideoSink, I420 or, with a texture id, held in that texture;
+ * returns its byte size, or 0 */
+static long long deliver_frame(JNIEnv *env, jobject sink, int w, int h, long long seq, int texture) {
     if (!sink) {
         return 0;
     }
@@ -199,6 +215,9 @@ static long long deliver_frame(JNIEnv *env, jobject sink, int w, int h, long lon
         fill_plane(env, buf, "getDataY", "getStrideY", w, h, seq, 1);
         fill_plane(env, buf, "getDataU", "getStrideU", (w + 1) / 2, (h + 1) / 2, seq, 0);
         fill_plane(env, buf, "getDataV", "getStrideV", (w + 1) / 2, (h + 1) / 2, seq, 0);
+        buf = texture ? texture_buffer(env, buf, w, h, texture) : buf;
+    }
+    if (buf) {
         struct timespec ts;
         clock_gettime(CLOCK_MONOTONIC, &ts);
         jobject frame = (*env)->NewObject(env, fc, ctor, buf, 0, (jlong)(ts.tv_sec * 1000000000LL + ts.tv_nsec));
@@ -328,6 +347,11 @@ JNIEXPORT void JNICALL ENG(updateNetworkType)(JNIEnv *env, jclass c, jint type) 
     sNetworkType = type;
 }
 
+static int texture_mode(JNIEnv *env, jobject config) {
+    jobject egl = config ? call_obj(env, config, "getEglSharedContext", "()Lvideo/pano/EglBase$Context;") : NULL;
+    return egl != NULL;
+}
+
 JNIEXPORT jlong JNICALL ENG(createRtcEngine)(JNIEnv *env, jobject self, jobject ctx, jobject config) {
     for (int i = 0; i < 8; i++) {
         if (!sEngines[i]) {
@@ -338,6 +362,7 @@ JNIEXPORT jlong JNICALL ENG(createRtcEngine)(JNIEnv *env, jobject self, jobject 
             e->handle = sNextHandle++;
             e->recordVolume = e->playoutVolume = 100;
             e->controlUser = -1;
+            e->texture = texture_mode(env, config);
             e->startMs = now_ms();
             e->startCpu = clock();
             strcpy(e->curWb, "default");
@@ -375,7 +400,10 @@ JNIEXPORT jint JNICALL ENG(initRtcEngine)(JNIEnv *env, jobject self, jlong h, jo
     return OK;
 }
 
-ACCEPT(ENG(updateAndroidConfig), jobject config)
+JNIEXPORT jint JNICALL ENG(updateAndroidConfig)(JNIEnv *env, jobject self, jlong h, jobject config) {
+    Engine *e = engine_get(h);
+    return !e ? INVALID_STATE : (e->texture = texture_mode(env, config), OK);
+}
 
 JNIEXPORT jint JNICALL ENG(setMediaStatsObserver)(JNIEnv *env, jobject self, jlong h, jobject observer) {
     Engine *e = engine_get(h);
@@ -622,7 +650,7 @@ JNIEXPORT jint JNICALL ENG(startVideo)(JNIEnv *env, jobject self, jlong h, jobje
     e->videoStartMs = now_ms();
     e->videoFrames = e->videoBytes = 0;
     call_void(env, e->cb, "onVideoStartResult", "(I)V", OK);
-    long long size = deliver_frame(env, render, e->videoW, e->videoH, e->videoFrames);
+    long long size = deliver_frame(env, render, e->videoW, e->videoH, e->videoFrames, e->texture ? CAMERA_TEXTURE : 0);
     if (size > 0) {
         e->videoFrames++;
         e->videoBytes += size;
@@ -641,7 +669,7 @@ JNIEXPORT jint JNICALL ENG(startPreview)(JNIEnv *env, jobject self, jlong h, job
     }
     use_camera(e, front, profile);
     e->previewStarted = 1;
-    deliver_frame(env, render, e->videoW, e->videoH, 0);
+    deliver_frame(env, render, e->videoW, e->videoH, 0, e->texture ? CAMERA_TEXTURE : 0);
     return OK;
 }
 
@@ -664,7 +692,7 @@ JNIEXPORT jint JNICALL ENG(subscribeVideo)(JNIEnv *env, jobject self, jlong h, j
     u->video = 1;
     profile_size(profile, &u->w, &u->h);
     call_void(env, e->cb, "onUserVideoSubscribe", "(JI)V", userId, OK);
-    long long size = deliver_frame(env, render, u->w, u->h, u->frames);
+    long long size = deliver_frame(env, render, u->w, u->h, u->frames, 0);
     if (size > 0) {
         u->frames++;
         u->bytes += size;
@@ -681,7 +709,7 @@ JNIEXPORT jint JNICALL ENG(subscribeScreen)(JNIEnv *env, jobject self, jlong h, 
     }
     u->screen = 1;
     call_void(env, e->cb, "onUserScreenSubscribe", "(JI)V", userId, OK);
-    long long size = deliver_frame(env, render, 1920, 1080, 0);
+    long long size = deliver_frame(env, render, 1920, 1080, 0, 0);
     send_video_stats(env, e, "srx", userId, size > 0, size, now_ms(), 1920, 1080);
     return OK;
 }

@@ -74,6 +74,7 @@ typedef struct {
     int joined, audioStarted, audioMuted, micMuted, recording, playback, playoutMuted;
     int videoStarted, previewStarted, videoMuted, front, position, videoW, videoH;
     int recordVolume, playoutVolume, screenStarted, screenW, screenH;
+    int texture; /* local camera frames as GL textures: the Android config carries an EGL shared context */
     long long userId, controlUser, startCpu, startMs, videoStartMs, screenStartMs;
     long long videoFrames, videoBytes, screenFrames, screenBytes, lastScreenBytes;
     char channelId[256], userName[256];

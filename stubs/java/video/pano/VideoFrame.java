@@ -33,17 +33,34 @@ public class VideoFrame {
         int getStrideV();
     }
 
+    /** Pixels held in a GL texture. */
+    public interface TextureBuffer extends Buffer {
+        int getTextureId();
+
+        /** A buffer of the same frame held in texture id, such as a filter's output. */
+        TextureBuffer withTextureId(int id);
+    }
+
     private final Buffer mBuffer;
     private final int mRotation;
+    private final long mTimestampNs;
 
-    /** timestampNs is not kept: nothing here reads it. */
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         mBuffer = buffer;
         mRotation = rotation;
+        mTimestampNs = timestampNs;
     }
 
     public Buffer getBuffer() {
         return mBuffer;
+    }
+
+    public int getRotation() {
+        return mRotation;
+    }
+
+    public long getTimestampNs() {
+        return mTimestampNs;
     }
 
     /** Width after rotation: the buffer's height for 90 and 270 degrees. */

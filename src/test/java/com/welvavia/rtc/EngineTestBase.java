@@ -44,12 +44,16 @@ public abstract class EngineTestBase {
     @Before
     public void createEngine() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        engine = RtcEngine.create(engineConfig());
+    }
+
+    protected RtcEngineConfig engineConfig() {
         RtcEngineConfig config = new RtcEngineConfig();
         config.context = app;
         config.appId = "app";
         config.server = "localhost";
         config.callback = callback;
-        engine = RtcEngine.create(config);
+        return config;
     }
 
     @After

@@ -2,6 +2,7 @@ package com.welvavia.rtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import com.welvavia.rtc.api.Constants.VideoFrameRateType;
 import com.welvavia.rtc.api.Constants.VideoProfileType;
 import com.welvavia.rtc.api.IVideoRender;
 import com.welvavia.rtc.api.RtcAudioExProcessor;
+import com.welvavia.rtc.api.RtcEngine;
+import com.welvavia.rtc.api.RtcEngineConfig;
 import com.welvavia.rtc.api.RtcSnapshotVideoOption;
 import com.welvavia.rtc.api.RtcVideoConfig;
 import com.welvavia.rtc.api.RtcVideoDeviceManager;
@@ -39,6 +42,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import video.pano.CustomizedOrientation;
 import video.pano.VideoFrame;
@@ -52,6 +58,8 @@ public class VideoTest extends EngineTestBase {
     /** An RtcView that also keeps the last frame's pixels, to tell what it should show. */
     private static class LumaView extends RtcView {
         private VideoFrame.I420Buffer mLast;
+        /** The texture of the last frame, 0 for an I420 frame. */
+        int textureId;
 
         LumaView(Context context) {
             super(context);
@@ -60,6 +68,7 @@ public class VideoTest extends EngineTestBase {
         @Override
         public void onFrame(VideoFrame frame) {
             mLast = frame.getBuffer().toI420();
+            textureId = frame.getBuffer() instanceof VideoFrame.TextureBuffer ? ((VideoFrame.TextureBuffer) frame.getBuffer()).getTextureId() : 0;
             super.onFrame(frame);
         }
 
@@ -174,7 +183,42 @@ public class VideoTest extends EngineTestBase {
     }
 
     @Test
-    public void faceBeautifyFiltersAndProcessors() {
+    public void faceBeautifyFiltersAndProcessors() throws Exception {
+        // Texture mode: local camera frames are GL textures, drawn through the filters of their camera
+        RtcEngine.destroy();
+        RtcEngineConfig textureMode = engineConfig();
+        textureMode.videoEnableTexture = true;
+        engine = RtcEngine.create(textureMode);
+        join();
+        List<String> calls = new ArrayList<>();
+        RtcVideoTextureFilter current = (textureId, width, height) -> {
+            calls.add("current " + textureId + " " + width + "x" + height);
+            return textureId + 100;
+        };
+        int[] backTexture = new int[1];
+        RtcVideoTextureFilter back = (textureId, width, height) -> {
+            calls.add("back " + width + "x" + height);
+            backTexture[0] = textureId;
+            return textureId;
+        };
+        engine.setLocalVideoRender(view);
+        assertEquals(QResult.OK, engine.startVideo(VideoProfileType.Standard, true));
+        int cameraTexture = view.textureId;
+        assertEquals(QResult.OK, engine.setMediaProcessor(MediaProcessorType.VideoTexturePreprocessor, current, new RtcVideoTextureFilterConfig()));
+        assertEquals(QResult.OK, engine.setDeviceBoundMediaProcessor("camera-0", MediaProcessorType.VideoTexturePreprocessor, back, new RtcVideoTextureFilterConfig()));
+        assertEquals(QResult.OK, engine.startVideo(VideoProfileType.Standard, true));
+        assertEquals(Arrays.asList("current " + cameraTexture + " 640x360"), calls);
+        assertEquals(cameraTexture + 100, view.textureId);
+        // The back camera's brightness filter draws first, and its filter gets the texture drawn
+        VideoBrightnessParams brighter = new VideoBrightnessParams();
+        brighter.enable = true;
+        assertEquals(QResult.OK, engine.setDeviceBoundOption("camera-0", PanoOptionType.VideoBrightnessAdjuster, brighter));
+        assertEquals(QResult.OK, engine.switchCamera());
+        assertEquals(QResult.OK, engine.startVideo(VideoProfileType.Low, false));
+        assertEquals(Arrays.asList("current " + cameraTexture + " 640x360", "back 320x180"), calls);
+        assertNotEquals(cameraTexture, backTexture[0]);
+        assertEquals(backTexture[0], view.textureId);
+
         assertEquals(QResult.OK, engine.setFaceBeautify(true));
         assertEquals(QResult.OK, engine.setFaceBeautifyIntensity(0.5f));
         RtcVideoTextureFilter filter = (textureId, width, height) -> textureId;

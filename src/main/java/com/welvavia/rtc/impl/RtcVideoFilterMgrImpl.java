@@ -8,9 +8,13 @@ import com.welvavia.rtc.api.model.FaceBeautifyParams;
 import com.welvavia.rtc.api.model.QuadTransformParams;
 import com.welvavia.rtc.api.model.VideoBrightnessParams;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.HashMap;
 
 import video.pano.EglBase;
+import video.pano.VideoFrame;
 import video.pano.rtc.impl.PLogger;
 import video.pano.rtc.video.GPUImageExtBrightnessFilter;
 
@@ -18,7 +22,9 @@ import video.pano.rtc.video.GPUImageExtBrightnessFilter;
  * The local video filters, kept per capture device id. A device's filters are "dynamic" when they
  * were set for whichever camera stream 0 uses (they follow it on a camera change), and bound when
  * they were set for that device explicitly. The brightness filter is a GL filter, so it only
- * holds GL resources once frames are drawn through it.
+ * holds GL resources once frames are drawn through it. In texture mode local frames are drawn
+ * through the brightness filter and then the app's texture filter of their device; face beautify
+ * and the transforms are only kept.
  */
 public class RtcVideoFilterMgrImpl {
     private static final String TAG = "RtcVideoFilterMgrImpl";
@@ -61,6 +67,9 @@ public class RtcVideoFilterMgrImpl {
             "precision mediump float;\n"
             + "uniform sampler2D inputImageTexture;\n"
             + BRIGHTNESS_FRAGMENT_BODY;
+    /** The whole output as a triangle strip, and the texture coordinates of its corners. */
+    private static final FloatBuffer QUAD = floats(-1, -1, 1, -1, -1, 1, 1, 1);
+    private static final FloatBuffer QUAD_TEXTURE = floats(0, 0, 1, 0, 0, 1, 1, 1);
 
     /** The filter settings of one capture device. */
     private static class DeviceFilters {
@@ -71,16 +80,57 @@ public class RtcVideoFilterMgrImpl {
         QuadTransformParams quadTransform;
         VideoBrightnessParams brightness;
         GPUImageExtBrightnessFilter brightnessFilter;
+        /** The size the brightness filter draws at, 0 until its first draw initialises it. */
+        int brightnessWidth;
+        int brightnessHeight;
         RtcVideoTextureFilter textureFilter;
         RtcVideoTextureFilterConfig textureFilterConfig;
     }
 
     private final HashMap<String, DeviceFilters> mFilters = new HashMap<>();
+    private final EglBase.Context mEglSharedContext;
 
     /**
      * @param eglSharedContext the engine's shared EGL context, null when texture mode is off
      */
     RtcVideoFilterMgrImpl(EglBase.Context eglSharedContext) {
+        mEglSharedContext = eglSharedContext;
+    }
+
+    /**
+     * Draws a local frame of deviceId through the device's filters, on the thread that delivers it,
+     * where the engine's GL context is current. Returns the frame itself when nothing was drawn (an
+     * I420 frame, no texture mode, no filters), else a new frame carrying the texture the filters
+     * returned, which the caller releases.
+     */
+    VideoFrame filterFrame(VideoFrame frame, String deviceId) {
+        DeviceFilters filters = mFilters.get(deviceId);
+        if (mEglSharedContext == null || filters == null || !(frame.getBuffer() instanceof VideoFrame.TextureBuffer)) {
+            return frame;
+        }
+        VideoFrame.TextureBuffer buffer = (VideoFrame.TextureBuffer) frame.getBuffer();
+        int width = buffer.getWidth();
+        int height = buffer.getHeight();
+        int textureId = buffer.getTextureId();
+        if (filters.brightnessFilter != null) {
+            if (filters.brightnessWidth == 0) {
+                filters.brightnessFilter.onInit();
+            }
+            if (width != filters.brightnessWidth || height != filters.brightnessHeight) {
+                filters.brightnessFilter.onOutputSizeChanged(width, height);
+                filters.brightnessFilter.initGPUImageInputFrameBuffer(width, height);
+                filters.brightnessWidth = width;
+                filters.brightnessHeight = height;
+            }
+            textureId = filters.brightnessFilter.onDrawToTexture(textureId, QUAD, QUAD_TEXTURE);
+        }
+        if (filters.textureFilter != null) {
+            textureId = filters.textureFilter.onProcessTexture(textureId, width, height);
+        }
+        if (textureId == buffer.getTextureId()) {
+            return frame;
+        }
+        return new VideoFrame(buffer.withTextureId(textureId), frame.getRotation(), frame.getTimestampNs());
     }
 
     QResult setFaceBeautifyEnable(boolean enabled, String deviceId) {
@@ -97,9 +147,6 @@ public class RtcVideoFilterMgrImpl {
      * A null filter clears the device's texture filter.
      */
     QResult setLocalVideoFilter(RtcVideoTextureFilter filter, RtcVideoTextureFilterConfig config, String deviceId, boolean dynamic) {
-        if (config == null) {
-            return QResult.InvalidArgs;
-        }
         DeviceFilters filters = getOrCreate(deviceId, dynamic);
         filters.textureFilter = filter;
         filters.textureFilterConfig = config;
@@ -107,9 +154,6 @@ public class RtcVideoFilterMgrImpl {
     }
 
     QResult setFaceBeautify(FaceBeautifyParams params, String deviceId, boolean dynamic) {
-        if (params == null) {
-            return QResult.InvalidArgs;
-        }
         DeviceFilters filters = getOrCreate(deviceId, dynamic);
         filters.faceBeautifyEnabled = params.enable;
         filters.faceBeautifyIntensity = params.intensity;
@@ -117,17 +161,11 @@ public class RtcVideoFilterMgrImpl {
     }
 
     QResult setBuiltinTransform(BuiltinTransformParams params, String deviceId, boolean dynamic) {
-        if (params == null) {
-            return QResult.InvalidArgs;
-        }
         getOrCreate(deviceId, dynamic).builtinTransform = params;
         return QResult.OK;
     }
 
     QResult setQuadTransform(QuadTransformParams params, String deviceId, boolean dynamic) {
-        if (params == null) {
-            return QResult.InvalidArgs;
-        }
         getOrCreate(deviceId, dynamic).quadTransform = params;
         return QResult.OK;
     }
@@ -137,9 +175,6 @@ public class RtcVideoFilterMgrImpl {
      * destroys it.
      */
     QResult setVideoBrightness(VideoBrightnessParams params, String deviceId, boolean dynamic) {
-        if (params == null) {
-            return QResult.InvalidArgs;
-        }
         DeviceFilters filters = getOrCreate(deviceId, dynamic);
         filters.brightness = params;
         applyBrightness(filters);
@@ -227,6 +262,14 @@ public class RtcVideoFilterMgrImpl {
         if (filters.brightnessFilter != null) {
             filters.brightnessFilter.destroy();
             filters.brightnessFilter = null;
+            filters.brightnessWidth = 0;
+            filters.brightnessHeight = 0;
         }
+    }
+
+    private static FloatBuffer floats(float... values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 }

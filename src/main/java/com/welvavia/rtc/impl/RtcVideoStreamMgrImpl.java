@@ -10,13 +10,15 @@ import com.welvavia.rtc.api.RtcVideoStreamManager;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import video.pano.VideoFrame;
 import video.pano.rtc.impl.GlobalRef;
 import video.pano.rtc.impl.PLogger;
 
 /**
  * Keeps the local video streams and the proxy renders native code draws into: one local proxy per
  * stream id and one remote proxy per (user id, stream id). Local proxies may be set before a join
- * and survive a leave; remote proxies belong to the channel.
+ * and survive a leave, and pass each frame through the filters of the stream's capture device;
+ * remote proxies belong to the channel.
  */
 public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager {
     private static final String TAG = "RtcVideoStreamMgrImpl";
@@ -36,15 +38,26 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager {
     private final HashMap<Integer, StreamInfo> mStreams = new HashMap<>();
     private final HashMap<Integer, ProxyVideoRender> mLocalRenders = new HashMap<>();
     private final HashMap<String, ProxyVideoRender> mRemoteRenders = new HashMap<>();
+    private final RtcVideoFilterMgrImpl mFilterMgr;
 
     RtcVideoStreamMgrImpl(long nativeHandle, RtcVideoFilterMgrImpl filterMgr) {
+        mFilterMgr = filterMgr;
     }
 
     @Override
     public Constants.QResult setLocalVideoRender(int streamId, IVideoRender render) {
         ProxyVideoRender proxy = mLocalRenders.get(streamId);
         if (proxy == null) {
-            proxy = createProxyRender();
+            proxy = new ProxyVideoRender() {
+                @Override
+                public void onFrame(VideoFrame frame) {
+                    VideoFrame filtered = mFilterMgr.filterFrame(frame, getCaptureDevice(streamId));
+                    super.onFrame(filtered);
+                    if (filtered != frame) {
+                        filtered.release();
+                    }
+                }
+            };
             mLocalRenders.put(streamId, proxy);
         }
         proxy.setTarget(render);
