@@ -337,6 +337,8 @@ JNIEXPORT jlong JNICALL ENG(createRtcEngine)(JNIEnv *env, jobject self, jobject 
             }
             e->handle = sNextHandle++;
             e->recordVolume = e->playoutVolume = 100;
+            e->sampleRate = 48000; /* the audio profile's default, 48 kHz mono */
+            e->channels = 1;
             e->controlUser = -1;
             e->startMs = now_ms();
             e->startCpu = clock();
@@ -356,8 +358,8 @@ JNIEXPORT void JNICALL ENG(destroyRtcEngine)(JNIEnv *env, jobject self, jlong h)
             if (e->capturer) {
                 call_int(env, e->capturer, "stop", "()I");
             }
-            jobject *refs[] = {&e->cb, &e->stats, &e->indication, &e->factory, &e->remote, &e->capturer};
-            for (int r = 0; r < 6; r++) {
+            jobject *refs[] = {&e->cb, &e->stats, &e->indication, &e->factory, &e->remote, &e->capturer, &e->captureProc, &e->renderProc};
+            for (int r = 0; r < 8; r++) {
                 set_ref(env, refs[r], NULL);
             }
             whiteboards_release(env, e);
@@ -472,6 +474,22 @@ JNIEXPORT jint JNICALL ENG(sendAudioControlMessage)(JNIEnv *env, jobject self, j
 
 /* ---- audio ---- */
 
+/* hands an audio ex-processor one 10 ms frame of 16-bit silence in the current audio profile */
+static void send_audio_frame(JNIEnv *env, Engine *e, jobject processor) {
+    jclass c = processor ? (*env)->FindClass(env, "java/nio/ByteBuffer") : NULL;
+    jmethodID alloc = c ? (*env)->GetStaticMethodID(env, c, "allocateDirect", "(I)Ljava/nio/ByteBuffer;") : NULL;
+    int samples = e->sampleRate / 100;
+    jobject data = alloc ? (*env)->CallStaticObjectMethod(env, c, alloc, samples * e->channels * 2) : NULL;
+    check_exc(env);
+    if (data) {
+        call_void(env, processor, "onAudioFrame", "(Ljava/nio/ByteBuffer;III)V", data, samples, e->channels, e->sampleRate);
+        (*env)->DeleteLocalRef(env, data);
+    }
+    if (c) {
+        (*env)->DeleteLocalRef(env, c);
+    }
+}
+
 JNIEXPORT jint JNICALL ENG(startAudio)(JNIEnv *env, jobject self, jlong h) {
     Engine *e = engine_get(h);
     if (!e || !e->joined) {
@@ -479,6 +497,7 @@ JNIEXPORT jint JNICALL ENG(startAudio)(JNIEnv *env, jobject self, jlong h) {
     }
     e->audioStarted = 1;
     call_void(env, e->cb, "onAudioStartResult", "(I)V", OK);
+    send_audio_frame(env, e, e->captureProc);
     send_audio_stats(env, e);
     return OK;
 }
@@ -506,6 +525,13 @@ JNIEXPORT jint JNICALL ENG(subscribeAudio)(JNIEnv *env, jobject self, jlong h, j
     }
     u->audio = 1;
     call_void(env, e->cb, "onUserAudioSubscribe", "(JI)V", userId, OK);
+    send_audio_frame(env, e, e->renderProc);
+    /* nothing is received here, so the counters are 0; the level is the playout level */
+    char json[256];
+    snprintf(json, sizeof json, "{\"metrics\":\"arx\",\"userId\":\"%lld\",\"bytes\":0,\"br\":0,\"losscnt\":0,\"loss\":0.0,"
+             "\"level\":%d,\"stutter\":0,\"codec\":0,\"jbDelay\":0,\"end2endDelay\":0,\"rtt\":0}", (long long)userId,
+             e->playoutMuted ? 0 : e->playoutVolume);
+    send_report(env, e, json);
     return OK;
 }
 
@@ -519,17 +545,38 @@ JNIEXPORT jint JNICALL ENG(setAudioIndication)(JNIEnv *env, jobject self, jlong 
     return OK;
 }
 
-ACCEPT(ENG(unsubscribeAudio), jlong userId)
 ACCEPT(ENG(setBoolOption), jint type, jboolean value)
 ACCEPT(ENG(setIntOption), jint type, jint value)
 ACCEPT(ENG(stopAudioDump))
 ACCEPT(ENG(setAudioEqualization), jint option)
 ACCEPT(ENG(setAudioReverb), jint option)
-ACCEPT(ENG(setAudioProfile), jint sampleRate, jint channel, jint encodeBitrate)
 ACCEPT(ENG(setVideoFrameRate), jint frameRateType)
-ACCEPT(ENG(setMediaProcessor), jint type, jobject processor)
 ACCEPT(ENG(setParameters), jstring params)
 ACCEPT(ENG(sendFeedback), jint type, jstring product, jstring description, jstring contact, jstring extra, jboolean uploadLogs)
+
+/* Constants.PanoAudioSampleRate 16 kHz 0, 48 kHz 1; Constants.PanoAudioChannel Mono 0, Stereo 1 */
+JNIEXPORT jint JNICALL ENG(setAudioProfile)(JNIEnv *env, jobject self, jlong h, jint sampleRate, jint channel, jint encodeBitrate) {
+    Engine *e = engine_get(h);
+    if (!e) {
+        return INVALID_STATE;
+    }
+    e->sampleRate = sampleRate ? 48000 : 16000;
+    e->channels = channel + 1;
+    return OK;
+}
+
+/* Constants.MediaProcessorType: AudioCaptureExProcessor 1 and AudioRenderExProcessor 3 are kept,
+ * AudioCaptureExEffectProcessor 2 is accepted but never called */
+JNIEXPORT jint JNICALL ENG(setMediaProcessor)(JNIEnv *env, jobject self, jlong h, jint type, jobject processor) {
+    Engine *e = engine_get(h);
+    if (!e) {
+        return INVALID_STATE;
+    }
+    if (type == 1 || type == 3) {
+        set_ref(env, type == 1 ? &e->captureProc : &e->renderProc, processor);
+    }
+    return OK;
+}
 
 JNIEXPORT jint JNICALL ENG(startAudioDump)(JNIEnv *env, jobject self, jlong h, jstring fileName, jlong maxDumpSize) {
     return !engine_get(h) ? INVALID_STATE : fileName ? OK : INVALID_ARGS;
@@ -590,12 +637,56 @@ ACCEPT(ADM(startAudioDeviceTest), jstring recordDeviceId, jstring playoutDeviceI
 
 /* ---- local and remote video ---- */
 
-static const char *camera_id(int front) {
-    return front ? "camera-1" : "camera-0";
+#define MAX_CAMERAS 8
+
+/* the device's cameras from its CameraManager: up to max device ids ("camera-" + camera id) and
+ * their CameraCharacteristics.LENS_FACING (front 0, back 1, external 2, -1 unknown); returns the count */
+static int device_cameras(JNIEnv *env, char ids[][64], int *facings, int max) {
+    jclass g = (*env)->FindClass(env, "video/pano/rtc/impl/GlobalRef");
+    jfieldID f = g ? (*env)->GetStaticFieldID(env, g, "applicationContext", "Landroid/content/Context;") : NULL;
+    jobject ctx = f ? (*env)->GetStaticObjectField(env, g, f) : NULL;
+    jclass cc = ctx ? (*env)->FindClass(env, "android/hardware/camera2/CameraCharacteristics") : NULL;
+    jfieldID kf = cc ? (*env)->GetStaticFieldID(env, cc, "LENS_FACING", "Landroid/hardware/camera2/CameraCharacteristics$Key;") : NULL;
+    jobject key = kf ? (*env)->GetStaticObjectField(env, cc, kf) : NULL;
+    check_exc(env);
+    jstring service = jstr(env, "camera");
+    jobject manager = key ? call_obj(env, ctx, "getSystemService", "(Ljava/lang/String;)Ljava/lang/Object;", service) : NULL;
+    jobjectArray list = manager ? call_obj(env, manager, "getCameraIdList", "()[Ljava/lang/String;") : NULL;
+    int n = 0;
+    for (jsize i = 0; list && i < (*env)->GetArrayLength(env, list) && n < max; i++, n++) {
+        jstring id = (*env)->GetObjectArrayElement(env, list, i);
+        jobject chars = call_obj(env, manager, "getCameraCharacteristics",
+                                 "(Ljava/lang/String;)Landroid/hardware/camera2/CameraCharacteristics;", id);
+        jobject facing = chars ? call_obj(env, chars, "get", "(Landroid/hardware/camera2/CameraCharacteristics$Key;)Ljava/lang/Object;", key) : NULL;
+        facings[n] = facing ? call_int(env, facing, "intValue", "()I") : -1;
+        char buf[48];
+        snprintf(ids[n], 64, "camera-%s", cstr(env, id, buf, sizeof buf));
+        jobject locals[] = {id, chars, facing};
+        for (int r = 0; r < 3; r++) {
+            if (locals[r]) {
+                (*env)->DeleteLocalRef(env, locals[r]);
+            }
+        }
+    }
+    return n;
+}
+
+/* the device id of the device's first front (or back) camera, "" when it has none */
+static const char *camera_id(JNIEnv *env, int front, char *out) {
+    char ids[MAX_CAMERAS][64];
+    int facings[MAX_CAMERAS], n = device_cameras(env, ids, facings, MAX_CAMERAS);
+    out[0] = 0;
+    for (int i = 0; i < n && !out[0]; i++) {
+        if (facings[i] == (front ? 0 : 1)) {
+            strcpy(out, ids[i]);
+        }
+    }
+    return out;
 }
 
 JNIEXPORT jstring JNICALL ENG(getCameraDeviceId)(JNIEnv *env, jobject self, jlong h, jboolean front) {
-    return jstr(env, camera_id(front));
+    char id[64];
+    return jstr(env, camera_id(env, front, id));
 }
 
 JNIEXPORT jint JNICALL ENG(getDevicePosition)(JNIEnv *env, jobject self, jlong h) {
@@ -661,6 +752,10 @@ JNIEXPORT jint JNICALL ENG(subscribeVideo)(JNIEnv *env, jobject self, jlong h, j
     if (!u) {
         return INVALID_STATE;
     }
+    if (!u->video) {
+        u->videoMs = now_ms();
+        u->frames = u->bytes = 0;
+    }
     u->video = 1;
     profile_size(profile, &u->w, &u->h);
     call_void(env, e->cb, "onUserVideoSubscribe", "(JI)V", userId, OK);
@@ -669,7 +764,7 @@ JNIEXPORT jint JNICALL ENG(subscribeVideo)(JNIEnv *env, jobject self, jlong h, j
         u->frames++;
         u->bytes += size;
     }
-    send_video_stats(env, e, "vrx", userId, u->frames, u->bytes, e->startMs, u->w, u->h);
+    send_video_stats(env, e, "vrx", userId, u->frames, u->bytes, u->videoMs, u->w, u->h);
     return OK;
 }
 
@@ -694,6 +789,7 @@ JNIEXPORT jint JNICALL ENG(subscribeScreen)(JNIEnv *env, jobject self, jlong h, 
         u->field = 0; \
         return OK; \
     }
+UNSUBSCRIBE(unsubscribeAudio, audio)
 UNSUBSCRIBE(unsubscribeVideo, video)
 UNSUBSCRIBE(unsubscribeScreen, screen)
 
@@ -743,13 +839,15 @@ JNIEXPORT jint JNICALL ENG(snapshotVideo)(JNIEnv *env, jobject self, jlong h, js
 /* ---- video device manager and camera controller ---- */
 
 JNIEXPORT jobjectArray JNICALL Java_com_welvavia_rtc_impl_RtcVideoDeviceMgrImpl_getCaptureDeviceList(JNIEnv *env, jobject self, jlong h) {
+    char ids[MAX_CAMERAS][64];
+    int facings[MAX_CAMERAS], n = device_cameras(env, ids, facings, MAX_CAMERAS);
     jclass c = (*env)->FindClass(env, "com/welvavia/rtc/api/model/RtcDeviceInfo");
     jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V") : NULL;
-    jobjectArray list = ctor ? (*env)->NewObjectArray(env, 2, c, NULL) : NULL;
+    jobjectArray list = ctor ? (*env)->NewObjectArray(env, n, c, NULL) : NULL;
     check_exc(env);
-    const char *names[] = {"Back camera", "Front camera"};
-    for (int i = 0; list && i < 2; i++) {
-        jobject info = (*env)->NewObject(env, c, ctor, jstr(env, camera_id(i)), jstr(env, names[i]));
+    const char *names[] = {"Front camera", "Back camera", "External camera"};
+    for (int i = 0; list && i < n; i++) {
+        jobject info = (*env)->NewObject(env, c, ctor, jstr(env, ids[i]), jstr(env, names[facings[i] == 0 || facings[i] == 1 ? facings[i] : 2]));
         check_exc(env);
         (*env)->SetObjectArrayElement(env, list, i, info);
     }
@@ -759,8 +857,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_welvavia_rtc_impl_RtcVideoDeviceMgrImpl_
 /* focus and exposure points are supported on the camera in use once it captures */
 static int camera_in_use(JNIEnv *env, jlong h, jstring deviceId) {
     Engine *e = engine_get(h);
-    char id[64];
-    return e && (e->videoStarted || e->previewStarted) && !strcmp(cstr(env, deviceId, id, sizeof id), camera_id(e->front));
+    char id[64], used[64];
+    return e && (e->videoStarted || e->previewStarted) && !strcmp(cstr(env, deviceId, id, sizeof id), camera_id(env, e->front, used));
 }
 
 JNIEXPORT jboolean JNICALL CAM(isCameraFocusSupported)(JNIEnv *env, jobject self, jlong h, jstring deviceId) {
@@ -797,10 +895,11 @@ JNIEXPORT jint JNICALL ENG(startScreen)(JNIEnv *env, jobject self, jlong h) {
     if (e->capturer) {
         call_int(env, e->capturer, "setMaxCaptureSize", "(II)I", 1920, 1080);
         call_int(env, e->capturer, "setCaptureFps", "(I)I", 15);
-        e->screenFrames = e->screenBytes = 0;
-        e->screenStartMs = now_ms();
         r = call_int(env, e->capturer, "start", "()I");
-        if (r != OK && r != INVALID_STATE) {
+        if (r == OK) {
+            e->screenFrames = e->screenBytes = 0;
+            e->screenStartMs = now_ms();
+        } else if (r != INVALID_STATE) {
             set_ref(env, &e->capturer, NULL);
         }
     }

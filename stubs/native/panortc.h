@@ -64,16 +64,16 @@ typedef struct {
 } Annotation;
 
 typedef struct {
-    long long id, frames, bytes;
+    long long id, frames, bytes, videoMs;
     int w, h, audio, video, screen;
 } RemoteUser;
 
 typedef struct {
     long long handle;
-    jobject cb, stats, indication, factory, remote, capturer;
+    jobject cb, stats, indication, factory, remote, capturer, captureProc, renderProc;
     int joined, audioStarted, audioMuted, micMuted, recording, playback, playoutMuted;
     int videoStarted, previewStarted, videoMuted, front, position, videoW, videoH;
-    int recordVolume, playoutVolume, screenStarted, screenW, screenH;
+    int recordVolume, playoutVolume, screenStarted, screenW, screenH, sampleRate, channels;
     long long userId, controlUser, startCpu, startMs, videoStartMs, screenStartMs;
     long long videoFrames, videoBytes, screenFrames, screenBytes, lastScreenBytes;
     char channelId[256], userName[256];

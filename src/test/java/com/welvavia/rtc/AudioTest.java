@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import com.welvavia.rtc.api.Constants;
 import com.welvavia.rtc.api.Constants.QResult;
 import com.welvavia.rtc.api.RtcAudioDeviceManager;
+import com.welvavia.rtc.api.RtcAudioExProcessor;
 import com.welvavia.rtc.api.RtcAudioIndication;
 import com.welvavia.rtc.api.RtcAudioMixingMgr;
 import com.welvavia.rtc.api.model.RtcAudioLevel;
@@ -24,6 +25,14 @@ import java.util.List;
 public class AudioTest extends EngineTestBase {
     @Test
     public void startMuteSubscribeAndStopAudio() {
+        List<String> frames = new ArrayList<>();
+        RtcAudioExProcessor processor = (data, samples, channels, sampleRate) -> frames.add(data.capacity() + " " + samples + " " + channels + " " + sampleRate);
+        engine.setMediaProcessor(Constants.MediaProcessorType.AudioCaptureExProcessor, processor, null);
+        engine.setMediaProcessor(Constants.MediaProcessorType.AudioRenderExProcessor, processor, null);
+        RtcAudioProfile profile = new RtcAudioProfile();
+        profile.sampleRate = Constants.PanoAudioSampleRate.AudioSampleRate16KHz;
+        profile.channel = Constants.PanoAudioChannel.Stereo;
+        engine.setOption(Constants.PanoOptionType.EnablePanoAudioProfile, profile);
         assertEquals(QResult.OK, join());
         assertEquals(QResult.OK, engine.startAudio());
         assertTrue(events.contains("audio OK"));
@@ -38,7 +47,10 @@ public class AudioTest extends EngineTestBase {
         assertEquals(QResult.OK, engine.subscribeAudio(9));
         assertTrue(events.contains("subscribe audio 9 Success"));
         assertEquals(100, engine.getPlayoutLevel());
+        // one 10 ms frame of 16-bit silence to the capture processor at the start and to the render one at the subscription
+        assertEquals(List.of("640 160 2 16000", "640 160 2 16000"), frames);
         assertEquals(QResult.OK, engine.unsubscribeAudio(9));
+        assertEquals(0, engine.getPlayoutLevel());
 
         assertEquals(QResult.OK, engine.stopAudio());
         assertEquals(0, engine.getRecordingLevel());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +34,7 @@ import video.pano.rtc.impl.screen.PanoScreenCaptureAssistantActivity;
 public class ScreenTest extends EngineTestBase {
     private static final long SHARER = 9;
     private final List<String> mScreenStats = new ArrayList<>();
+    private long mScreenBytes;
     private long mTime = 1000;
 
     /** Starts the screen share and answers the permission activity with resultCode. */
@@ -52,6 +55,7 @@ public class ScreenTest extends EngineTestBase {
             @Override
             public void onScreenSendStats(RtcVideoSendStats stats) {
                 mScreenStats.add(stats.width + "x" + stats.height);
+                mScreenBytes = stats.bytesSent;
             }
         });
         answerScreenPermission(Activity.RESULT_OK);
@@ -65,6 +69,11 @@ public class ScreenTest extends EngineTestBase {
         shareScreenOfDisplay(1080, 2340);
         assertTrue(events.contains("screen OK"));
         assertEquals("886x1920", mScreenStats.get(0));
+        // A start while sharing is refused and keeps the share's counters, so the next frame adds to them.
+        long bytes = mScreenBytes;
+        answerScreenPermission(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2 * bytes, mScreenBytes);
         assertEquals(QResult.OK, engine.stopScreen());
         int reports = mScreenStats.size();
         idle();

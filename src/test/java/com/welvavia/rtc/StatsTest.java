@@ -7,9 +7,11 @@ import com.welvavia.rtc.api.Constants;
 import com.welvavia.rtc.api.Constants.QResult;
 import com.welvavia.rtc.api.RtcMediaStatsObserver;
 import com.welvavia.rtc.api.RtcView;
+import com.welvavia.rtc.api.model.stats.RtcAudioRecvStats;
 import com.welvavia.rtc.api.model.stats.RtcAudioSendStats;
 import com.welvavia.rtc.api.model.stats.RtcSystemStats;
 import com.welvavia.rtc.api.model.stats.RtcVideoBweStats;
+import com.welvavia.rtc.api.model.stats.RtcVideoRecvStats;
 import com.welvavia.rtc.api.model.stats.RtcVideoSendStats;
 
 import org.junit.Test;
@@ -23,6 +25,8 @@ public class StatsTest extends EngineTestBase {
     private final RtcMediaStatsObserver mObserver = new RtcMediaStatsObserver() {
         @Override public void onVideoSendStats(RtcVideoSendStats stats) { mStats.add(stats); }
         @Override public void onAudioSendStats(RtcAudioSendStats stats) { mStats.add(stats); }
+        @Override public void onVideoRecvStats(RtcVideoRecvStats stats) { mStats.add(stats); }
+        @Override public void onAudioRecvStats(RtcAudioRecvStats stats) { mStats.add(stats); }
         @Override public void onVideoBweStats(RtcVideoBweStats stats) { mStats.add(stats); }
         @Override public void onSystemStats(RtcSystemStats stats) { mStats.add(stats); }
     };
@@ -38,7 +42,7 @@ public class StatsTest extends EngineTestBase {
     }
 
     @Test
-    public void videoAndAudioReportsReachObserverAsTypedStats() {
+    public void videoAndAudioReportsReachObserverAsTypedStats() throws Exception {
         assertEquals(QResult.OK, engine.setMediaStatsObserver(mObserver));
         assertEquals(QResult.OK, join());
         assertEquals(QResult.OK, engine.setLocalVideoRender(new RtcView(app)));
@@ -57,6 +61,14 @@ public class StatsTest extends EngineTestBase {
         RtcAudioSendStats audio = last(RtcAudioSendStats.class);
         assertEquals(100, audio.inputLevel);
         assertTrue(audio.inputActiveFlag);
+        assertEquals(QResult.OK, engine.subscribeAudio(9));
+        assertEquals(100, last(RtcAudioRecvStats.class).outputLevel);
+
+        // a user subscribed over a second after the engine was created: one frame within the first second
+        Thread.sleep(1000);
+        assertEquals(QResult.OK, engine.setRemoteVideoRender(9, new RtcView(app)));
+        assertEquals(QResult.OK, engine.subscribeVideo(9, Constants.VideoProfileType.Low));
+        assertEquals(1, last(RtcVideoRecvStats.class).framerate);
 
         // a null observer stops delivery
         int count = mStats.size();

@@ -201,6 +201,12 @@ public class VideoTest extends EngineTestBase {
         assertEquals(QResult.OK, devices.setMirrorCorrection(false));
         assertFalse(CustomizedOrientation.isMirrorCorrection());
 
+        // On a device whose front camera has id 2 the list and the front preview follow it
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("1");
+        addCamera(cameras, "2", CameraCharacteristics.LENS_FACING_FRONT);
+        list = devices.getCaptureDeviceList();
+        assertEquals("camera-2 Front camera", list[1].deviceId + " " + list[1].deviceName);
         // The listed front camera id is the one the front preview binds its view to
         view.setScalingType(IVideoRender.ScalingType.SCALE_ASPECT_ADJUST);
         view.setScalingRatio(IVideoRender.ScalingRatio.SCALE_RATIO_FIT);
