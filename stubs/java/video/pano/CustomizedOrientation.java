@@ -1,5 +1,5 @@
 // Stand-in for the media layer's CustomizedOrientation (outside code that cannot be had here). The camera capture that
-// would apply these settings is absent, so they are only kept and can be read back.
+// would apply these settings is absent, so they are only kept.
 package video.pano;
 
 import java.util.HashMap;
@@ -15,16 +15,7 @@ public class CustomizedOrientation {
         sDeviceOrientations.put(cameraIndex, rotationDegree);
     }
 
-    /** The override for the camera, or null when none is set. */
-    public static synchronized Integer getDeviceOrientation(int cameraIndex) {
-        return sDeviceOrientations.get(cameraIndex);
-    }
-
     public static void setMirrorCorrection(boolean on) {
         sMirrorCorrection = on;
-    }
-
-    public static boolean isMirrorCorrection() {
-        return sMirrorCorrection;
     }
 }

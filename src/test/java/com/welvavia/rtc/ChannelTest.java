@@ -21,7 +21,8 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 18 (network quality) and 19; server-side events are played through the engine's native callback methods. */
+/** Channel join and leave, channel and user events, network quality and phone call-out; server-side events are played
+ * through the engine's native callback methods. */
 public class ChannelTest extends EngineTestBase {
     private RtcEngineImpl mNative;
 

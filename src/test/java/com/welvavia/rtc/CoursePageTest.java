@@ -139,9 +139,9 @@ public class CoursePageTest extends EngineTestBase {
         return bitmap;
     }
 
-    /** Job 16: the native engine opens, shows, hides and closes web, media and PDF views and cursor labels on the course page. */
+    /** The native engine opens, shows, hides and closes web, media and PDF views and cursor labels on the course page. */
     @Test
-    public void coursePageJob() throws Exception {
+    public void nativeEngineOpensShowsAndClosesCoursePageViews() throws Exception {
         join();
         PanoCoursePageView page = page(screen(), 640, 360);
         RtcWhiteboard wb = engine.getWhiteboard();
@@ -222,7 +222,7 @@ public class CoursePageTest extends EngineTestBase {
         assertEquals(OK, wb.close());
     }
 
-    /** Rule: an id routes to the whiteboard named by the part before its last '-', or by the whole id without '-'. */
+    /** An id routes to the whiteboard named by the part before its last '-', or by the whole id without '-'. */
     @Test
     public void factoryRoutesIdsByTheirLastDash() {
         LinearLayout root = screen();
@@ -254,7 +254,7 @@ public class CoursePageTest extends EngineTestBase {
         assertFalse(factory.getOpaque("zz-1"));
     }
 
-    /** Rule: a PDF view is the largest centred 16:9 box in the course page, refitted when the page resizes. */
+    /** A PDF view is the largest centred 16:9 box in the course page, refitted when the page resizes. */
     @Test
     public void pdfViewFitsSixteenByNine() throws Exception {
         PanoCoursePageView page = page(screen(), 800, 300);
@@ -272,9 +272,9 @@ public class CoursePageTest extends EngineTestBase {
         assertEquals(Arrays.asList(480, 270), Arrays.asList(lp.width, lp.height));
     }
 
-    /** Job 17: an annotation from the manager takes a tool, reports a role change and completes a snapshot. */
+    /** An annotation from the manager takes a tool, reports a role change and completes a snapshot. */
     @Test
-    public void annotationJob() throws Exception {
+    public void annotationTakesAToolReportsARoleChangeAndCompletesASnapshot() throws Exception {
         join();
         PanoAnnotation anno = engine.getAnnotationMgr().getAnnotation("screen-1");
         assertSame(anno, engine.getAnnotationMgr().getAnnotation("screen-1"));

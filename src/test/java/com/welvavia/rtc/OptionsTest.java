@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
 
-/** Job 12: options, feedback, engine settings update, network change. */
+/** Options, parameters, feedback, the engine settings update and network changes reaching the native engine. */
 public class OptionsTest extends EngineTestBase {
     @Test
     public void optionsAndFeedbackReachTheNativeEngine() {

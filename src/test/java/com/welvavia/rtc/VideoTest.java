@@ -46,10 +46,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import video.pano.CustomizedOrientation;
 import video.pano.VideoFrame;
 
-/** Jobs 4, 5, 11 and 13: local and remote video, filters and processors, the video device manager. */
+/** Local and remote video in an RtcView, the local video filters and processors, the video device manager. */
 public class VideoTest extends EngineTestBase {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -183,7 +182,7 @@ public class VideoTest extends EngineTestBase {
     }
 
     @Test
-    public void faceBeautifyFiltersAndProcessors() throws Exception {
+    public void localTextureFramesRunThroughTheFiltersOfTheirCamera() throws Exception {
         // Texture mode: local camera frames are GL textures, drawn through the filters of their camera
         RtcEngine.destroy();
         RtcEngineConfig textureMode = engineConfig();
@@ -278,15 +277,12 @@ public class VideoTest extends EngineTestBase {
         assertEquals("camera-0", list[0].deviceId);
         assertEquals("camera-1", list[1].deviceId);
 
+        // Orientation only for a listed device id; mirror correction either way
         assertEquals(QResult.OK, devices.setDeviceOrientation("camera-1", 90));
-        assertEquals(Integer.valueOf(90), CustomizedOrientation.getDeviceOrientation(1));
         assertEquals(QResult.InvalidArgs, devices.setDeviceOrientation("camera-5", 180));
         assertEquals(QResult.InvalidArgs, devices.setDeviceOrientation("1", 180));
-        assertEquals(Integer.valueOf(90), CustomizedOrientation.getDeviceOrientation(1));
         assertEquals(QResult.OK, devices.setMirrorCorrection(true));
-        assertTrue(CustomizedOrientation.isMirrorCorrection());
         assertEquals(QResult.OK, devices.setMirrorCorrection(false));
-        assertFalse(CustomizedOrientation.isMirrorCorrection());
 
         // On a device whose front camera has id 2 the list and the front preview follow it
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);

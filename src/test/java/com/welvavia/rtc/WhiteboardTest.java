@@ -137,9 +137,9 @@ public class WhiteboardTest extends EngineTestBase {
         }
     }
 
-    /** Job 14: the whiteboard API on a view, through the native engine, with its events. */
+    /** The whiteboard API on a view, through the native engine, with its events. */
     @Test
-    public void whiteboardJob() throws Exception {
+    public void whiteboardApiOnAViewWithItsEvents() throws Exception {
         join();
         RtcWhiteboard wb = engine.getWhiteboard();
         assertEquals("default", wb.getCurrentWhiteboardId());
@@ -212,7 +212,7 @@ public class WhiteboardTest extends EngineTestBase {
         ok(wb.leave(), wb.stop());
     }
 
-    /** Rule: ARGB ints are unpacked to 0..1 floats for native, and floats packed back for the course page. */
+    /** ARGB ints are unpacked to 0..1 floats for native, and floats packed back for the course page. */
     @Test
     public void coloursUnpackedForNativeAndPackedForTheCoursePage() throws Exception {
         RtcWhiteboard wb = engine.getWhiteboard();
@@ -230,7 +230,7 @@ public class WhiteboardTest extends EngineTestBase {
         assertEquals(0xFFFFFF, pixel(snapshot(wb), 0, 0));
     }
 
-    /** Rule: after engine destroy, close, leave and stop no longer reach native and give OK. */
+    /** After engine destroy, close, leave and stop no longer reach native and give OK. */
     @Test
     public void closeLeaveStopAfterDestroyAreOk() {
         RtcWhiteboard wb = engine.getWhiteboard();
@@ -239,7 +239,7 @@ public class WhiteboardTest extends EngineTestBase {
         ok(wb.close(), wb.leave(), wb.stop());
     }
 
-    /** Rule: surface and gesture events of a view act on its own whiteboard and keep the current one. */
+    /** Surface and gesture events of a view act on its own whiteboard and keep the current one. */
     @Test
     public void viewEventsActOnTheirWhiteboardAndRestoreTheCurrentOne() throws Exception {
         RtcWhiteboard wb = engine.getWhiteboard();
@@ -263,7 +263,7 @@ public class WhiteboardTest extends EngineTestBase {
         assertEquals(320, le32(snapshot(wb), 18));
     }
 
-    /** Rule: touches reach the drawer unless the tool is None, UI response is off or the board is closed. */
+    /** Touches reach the drawer unless the tool is None, UI response is off or the board is closed. */
     @Test
     public void touchRouting() {
         RtcWhiteboard wb = engine.getWhiteboard();
@@ -282,7 +282,7 @@ public class WhiteboardTest extends EngineTestBase {
         assertFalse(down(view));
     }
 
-    /** Job 15: a Path stroke drawn with the finger, then text typed with the Text tool and found again by a double tap. */
+    /** A Path stroke drawn with the finger, then text typed with the Text tool and found again by a double tap. */
     @Test
     public void drawingAndTextOnTheView() throws Exception {
         join();
