@@ -266,6 +266,19 @@ static int recording_level(Engine *e) {
     return ((e->audioStarted || e->recording) && !e->audioMuted && !e->micMuted) ? e->recordVolume : 0;
 }
 
+static int audio_subscribed(Engine *e) {
+    for (int i = 0; i < e->nusers; i++) {
+        if (e->users[i].audio) {
+            return 1;
+        }
+    }
+    return 0;
+}
+
+static int playout_level(Engine *e) {
+    return ((e->playback || audio_subscribed(e)) && !e->playoutMuted) ? e->playoutVolume : 0;
+}
+
 /* the local user's level and the echo delay to the audio indication, if one is set */
 static void send_audio_indication(JNIEnv *env, Engine *e) {
     if (!e->indication) {
@@ -558,7 +571,7 @@ JNIEXPORT jint JNICALL ENG(subscribeAudio)(JNIEnv *env, jobject self, jlong h, j
     char json[256];
     snprintf(json, sizeof json, "{\"metrics\":\"arx\",\"userId\":\"%lld\",\"bytes\":0,\"br\":0,\"losscnt\":0,\"loss\":0.0,"
              "\"level\":%d,\"stutter\":0,\"codec\":0,\"jbDelay\":0,\"end2endDelay\":0,\"rtt\":0}", (long long)userId,
-             e->playoutMuted ? 0 : e->playoutVolume);
+             playout_level(e));
     send_report(env, e, json);
     return OK;
 }
@@ -618,15 +631,6 @@ JNIEXPORT jint JNICALL ENG(queryDeviceRating)(JNIEnv *env, jobject self, jlong h
 
 /* ---- audio device manager ---- */
 
-static int audio_subscribed(Engine *e) {
-    for (int i = 0; i < e->nusers; i++) {
-        if (e->users[i].audio) {
-            return 1;
-        }
-    }
-    return 0;
-}
-
 #define ADM_SET(name, field, type) \
     JNIEXPORT jint JNICALL ADM(name)(JNIEnv *env, jobject self, jlong h, type value) { \
         Engine *e = engine_get(h); \
@@ -644,7 +648,7 @@ ADM_SET(setPlayoutDataMuteStatus, playoutMuted, jboolean)
 ADM_GET(getRecordDeviceVolume, e->recordVolume)
 ADM_GET(getPlayoutDeviceVolume, e->playoutVolume)
 ADM_GET(getRecordingLevel, recording_level(e))
-ADM_GET(getPlayoutLevel, ((e->playback || audio_subscribed(e)) && !e->playoutMuted) ? e->playoutVolume : 0)
+ADM_GET(getPlayoutLevel, playout_level(e))
 ADM_GET(startAudioRecording, (e->recording = 1, OK))
 ADM_GET(stopAudioRecording, (e->recording = 0, OK))
 ADM_GET(startAudioPlayback, (e->playback = 1, OK))
