@@ -69,11 +69,14 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
     }
 
     /**
-     * The view must be non-null. If control is already active, the touch listener moves to the new
-     * view and the current cursor is posted to it. Without a cached bitmap it gets null with
-     * hotspot 0,0.
+     * The view must be non-null. If control is already active, the touch listener moves from the
+     * previous view to the new one and the current cursor is posted to it. Without a cached bitmap
+     * it gets null with hotspot 0,0.
      */
     void setRemoteScreenView(RemoteControlView view) {
+        if (mControlling && mRtcView != null) {
+            mRtcView.setRtcTouchListener(null);
+        }
         mRemoteControlView = view;
         mRtcView = mRemoteControlView.getRtcView();
         if (mControlling) {
@@ -176,14 +179,16 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
 
     @CalledByNative
     public void onRemoteControlMouseCursor(long userId, MouseCursor cursor) {
-        // Recorded even when no bitmap can be built, so a later setRemoteScreenView asks for this
-        // type.
+        // Recorded even when no bitmap can be built or no view is set yet, so a later
+        // setRemoteScreenView asks for this type.
         mCurrentCursorType = cursor.type;
         Bitmap c = mCursorBitmapArray.get(cursor.type);
         if (c != null) {
             int x = mCursorHotspotXArray.get(cursor.type);
             int y = mCursorHotspotYArray.get(cursor.type);
-            mRemoteControlView.onCursorChanged(c, x, y);
+            if (mRemoteControlView != null) {
+                mRemoteControlView.onCursorChanged(c, x, y);
+            }
         } else {
             MouseCursor.IconData iconData = cursor.getIconData();
             // Empty icon data caches nothing, and the view keeps its previous cursor.
@@ -214,7 +219,9 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
                 int y = Math.round(cursor.hotspoty * mDensity * iconData.targetScale);
                 mCursorHotspotXArray.put(cursor.type, x);
                 mCursorHotspotYArray.put(cursor.type, y);
-                mRemoteControlView.onCursorChanged(finalCursorBitmap, x, y);
+                if (mRemoteControlView != null) {
+                    mRemoteControlView.onCursorChanged(finalCursorBitmap, x, y);
+                }
             } catch (Exception e) {
                 PLogger.e(TAG, "Create cursor bitmap error : " + e.getMessage());
             }

@@ -42,13 +42,17 @@ public class RemoteCursorTest extends EngineTestBase {
     @Test
     public void cursorBitmapsAreScaledByTheirIcons() {
         join();
+        RtcRemoteControllerImpl controller = (RtcRemoteControllerImpl) engine.getRemoteController();
+        // Control granted before any remote screen view: a cursor type that comes twice is kept.
+        controller.requestControl(9, false);
+        controller.onRemoteControlMouseCursor(9, cursor(1, icon(32)));
+        controller.onRemoteControlMouseCursor(9, cursor(1, icon(32)));
         RemoteControlView view = new RemoteControlView(app);
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 800, 600);
         engine.setRemoteScreenRender(9, view.getRtcView());
         engine.subscribeScreen(9);
-        RtcRemoteControllerImpl controller = (RtcRemoteControllerImpl) engine.getRemoteController();
         ImageView cursorView = (ImageView) view.getChildAt(1);
         int density = Math.round(app.getResources().getDisplayMetrics().density);
 
