@@ -15,8 +15,15 @@ public interface EglBase {
             public Context getEglBaseContext() {
                 return context;
             }
+
+            @Override
+            public void release() {
+            }
         };
     }
 
     Context getEglBaseContext();
+
+    /** Frees the context; there is nothing to free without EGL. */
+    void release();
 }

@@ -62,4 +62,11 @@ public class ScreenCapturerAndroid implements VideoCapturer {
         mCapturerObserver.onCapturerStopped();
         mMediaProjectionCallback.onStop();
     }
+
+    /** Drops the observer; no frame goes out afterwards. */
+    @Override
+    public void dispose() {
+        mHandler.removeCallbacks(mDeliverFrame);
+        mCapturerObserver = null;
+    }
 }

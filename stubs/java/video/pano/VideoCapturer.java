@@ -12,4 +12,6 @@ public interface VideoCapturer {
     void changeCaptureFormat(int width, int height, int framerate);
 
     void stopCapture() throws InterruptedException;
+
+    void dispose();
 }

@@ -1,6 +1,7 @@
 package com.welvavia.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +63,23 @@ public class ScreenTest extends EngineTestBase {
         idle();
     }
 
+    /** The capture helper threads that are running now. */
+    private static List<Thread> captureThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ScreenCaptureThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
-    public void screenShareAsksPermissionCapturesAndStops() {
+    public void screenShareAsksPermissionCapturesAndStops() throws InterruptedException {
         join();
         // The javadoc example of ScreenCapturer: portrait 1080x2340 within 1920x1080 gives 886x1920.
         shareScreenOfDisplay(1080, 2340);
+        List<Thread> helpers = captureThreads();
         assertTrue(events.contains("screen OK"));
         assertEquals("886x1920", mScreenStats.get(0));
         // A start while sharing is refused and keeps the share's counters, so the next frame adds to them.
@@ -75,6 +88,12 @@ public class ScreenTest extends EngineTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2 * bytes, mScreenBytes);
         assertEquals(QResult.OK, engine.stopScreen());
+        // The share's capture helper thread ends with it.
+        assertFalse(helpers.isEmpty());
+        for (Thread helper : helpers) {
+            helper.join(1000);
+            assertFalse(helper.isAlive());
+        }
         int reports = mScreenStats.size();
         idle();
         assertEquals(reports, mScreenStats.size());

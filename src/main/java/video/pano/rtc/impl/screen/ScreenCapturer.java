@@ -39,6 +39,8 @@ public class ScreenCapturer {
 
     private final long nativeHandle;
     private VideoCapturer capturer;
+    private EglBase eglBase;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private final Display display;
     private int maxWidth;
     private int maxHeight;
@@ -90,8 +92,9 @@ public class ScreenCapturer {
                 capturer = null;
             }
         });
-        EglBase.Context eglBaseContext = EglBase.create().getEglBaseContext();
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglBaseContext);
+        // Both are released by stop().
+        eglBase = EglBase.create();
+        surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglBase.getEglBaseContext());
         capturer.initialize(surfaceTextureHelper, GlobalRef.applicationContext, new CapturerObserver() {
             @Override
             public void onCapturerStarted(boolean success) {
@@ -109,9 +112,10 @@ public class ScreenCapturer {
                 if (status != Status.RUNNING) {
                     return;
                 }
-                // Cancels the pending resend only while it has not fired yet. After pause() or
-                // stop(), lastFrameCapturedTime is 0, so nothing is removed.
-                if (System.currentTimeMillis() - lastFrameCapturedTime < RESNED_TIME_INTERVAL) {
+                // Cancels the pending resend, whether or not it has fired and rearmed itself. Only
+                // before the first frame and after pause() or stop() is lastFrameCapturedTime 0
+                // with no resend pending.
+                if (lastFrameCapturedTime != 0) {
                     handler.removeCallbacks(checkResendLastFrame);
                 }
                 checkRotationChange();
@@ -203,11 +207,16 @@ public class ScreenCapturer {
         lastFrameCapturedTime = 0;
         handler.removeCallbacks(checkResendLastFrame);
         if (capturer != null) {
+            // stopCapture may end the projection, whose onStop clears capturer.
+            VideoCapturer stoppedCapturer = capturer;
             try {
-                capturer.stopCapture();
+                stoppedCapturer.stopCapture();
             } catch (InterruptedException e) {
                 return -2;
             }
+            stoppedCapturer.dispose();
+            surfaceTextureHelper.dispose();
+            eglBase.release();
         } else {
             return -9;
         }
