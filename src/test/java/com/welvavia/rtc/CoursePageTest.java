@@ -15,7 +15,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Surface;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 
 import com.google.android.exoplayer2.Player;
 import com.welvavia.rtc.api.Constants;
@@ -139,6 +143,19 @@ public class CoursePageTest extends EngineTestBase {
         return bitmap;
     }
 
+    /** How many progress reports the player view has queued: one while its report loop runs. */
+    private static int queuedReports(PanoPlayerView view) {
+        Handler handler = ReflectionHelpers.getField(view, "mHandler");
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() == handler && m.what == 3) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The native engine opens, shows, hides and closes web, media and PDF views and cursor labels on the course page. */
     @Test
     public void nativeEngineOpensShowsAndClosesCoursePageViews() throws Exception {
@@ -155,8 +172,17 @@ public class CoursePageTest extends EngineTestBase {
         PanoWebView web = web(page, h5);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertSame(web, page.getChildAt(0));
+        // The page's script sets the height, and the view is laid out again; a requested URL with a
+        // stray '%' is not decoded.
+        web.resize(99.6f);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(100, web.getLayoutParams().height);
+        assertTrue(web.isLayoutRequested());
+        assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "file:///lesson/100%.png"));
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/media/clip.mp4"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // Players take a call in a wrong state as on a device: they go into the error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/media/clip.mp4"), new ShadowMediaPlayer.MediaInfo(10000, 5000));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/media/sound.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         assertEquals(OK, wb.addVideoFile("/media/clip.mp4"));
         settle(); // the view is made when the posted open runs, which reads the player choice
@@ -177,6 +203,39 @@ public class CoursePageTest extends EngineTestBase {
         assertFalse(exo.getPlayWhenReady());
         assertEquals(4000, exo.getCurrentPosition());
         assertEquals(Player.REPEAT_MODE_ONE, exo.getRepeatMode());
+        // Played again within the report interval: one report loop runs, not two.
+        page.updateMediaStatus(media.get(1).getShapeId(), true, 4f, true);
+        settle();
+        assertEquals(1, queuedReports(media.get(1)));
+
+        // A play status that comes while the media prepares is applied once it is prepared, also
+        // after a stop and a new URL.
+        PanoPlayerView mediaPlayerView = media.get(0);
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(mediaPlayerView, "mPlayer");
+        page.updateMediaStatus(mediaPlayerView.getShapeId(), true, 2f, false);
+        settle();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(mediaPlayer).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(mediaPlayer.isPlaying());
+        page.stopMedia(mediaPlayerView.getShapeId());
+        settle();
+        assertFalse(((MediaController) ReflectionHelpers.getField(mediaPlayerView, "mediaController")).isShowing());
+        mediaPlayerView.setMediaUrl("/media/clip.mp4");
+        page.updateMediaStatus(mediaPlayerView.getShapeId(), true, 3f, false);
+        settle();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(mediaPlayer).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(mediaPlayer.isPlaying());
+
+        // Taken off the screen and put back, both players take a status again.
+        ViewGroup parent = (ViewGroup) page.getParent();
+        parent.removeView(page);
+        parent.addView(page);
+        for (PanoPlayerView player : media) {
+            page.updateMediaStatus(player.getShapeId(), true, 1f, false);
+        }
+        settle();
+        assertTrue(((Player) ReflectionHelpers.getField(media.get(1), "mPlayer")).getPlayWhenReady());
 
         rec.events.clear();
         String pdf = wb.createDoc(pdf(2).getPath());

@@ -161,6 +161,10 @@ public class PanoExoPlayerView extends PanoPlayerView implements SurfaceHolder.C
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A detach released the player.
+        if (mPlayer == null) {
+            initPlayer(getContext());
+        }
     }
 
     @Override
@@ -183,8 +187,9 @@ public class PanoExoPlayerView extends PanoPlayerView implements SurfaceHolder.C
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         PLogger.i(TAG, "onPlayWhenReadyChanged " + playWhenReady + "," + reason);
         if (playWhenReady) {
-            // Starts the periodic report loop. It is not started on pause, and the loop ends on
-            // its own.
+            // Starts the periodic report loop in place of any still pending from before a pause.
+            // It is not started on pause, and the loop ends on its own.
+            mHandler.removeMessages(UPDATE_PROGRESS);
             mHandler.sendEmptyMessage(UPDATE_PROGRESS);//invoke updateTime() at once
         }
         syncPlayerStatus(mPlayer.getCurrentPosition());
@@ -197,7 +202,7 @@ public class PanoExoPlayerView extends PanoPlayerView implements SurfaceHolder.C
             boolean p = mPlayer.getPlayWhenReady();
             if (p != mIsPlay) {
                 PLogger.i(TAG, "onPlayerStateChanged set Play");
-                mPlayer.setPlayWhenReady(p);
+                mPlayer.setPlayWhenReady(mIsPlay);
             }
         }
         if (Player.STATE_ENDED == state) {

@@ -131,12 +131,20 @@ public class PanoMediaPlayerView extends PanoPlayerView implements SurfaceHolder
             // reset returns the player to the idle state, so setMediaUrl must run again before
             // anything can play.
             mPlayer.reset();
+            // Unprepared again: the controller, which reads duration and position, hides until
+            // the next prepare.
+            mIsPrepared = false;
+            mediaController.hide();
         }
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A detach released the player.
+        if (mPlayer == null) {
+            initPlayer();
+        }
     }
 
     @Override
@@ -296,7 +304,11 @@ public class PanoMediaPlayerView extends PanoPlayerView implements SurfaceHolder
         PLogger.i(TAG, "seekTo");
         if (mPlayer != null) {
             mPlayer.seekTo(pos);
-            syncPlayerStatus(mPlayer.getCurrentPosition());
+            // Reported even while paused, when syncPlayerStatus sends nothing, so peers follow the
+            // seek.
+            if (mNativeHandle != 0) {
+                onSyncPlayerStatus(mNativeHandle, mShapeId, mPlayer.isPlaying(), mPlayer.getCurrentPosition() / 1000.0f, mPlayer.isLooping());
+            }
         }
     }
 
@@ -334,7 +346,8 @@ public class PanoMediaPlayerView extends PanoPlayerView implements SurfaceHolder
     public void updatePlayerStatus(boolean isPlay, float playTS, boolean isRepeat) {
         PLogger.i(TAG, "updatePlayerStatus " + isPlay + ", ts:" + playTS + ", " + isRepeat);
         mIsPlay = isPlay;
-        if (!mPlayer.isPlaying() && mIsPlay) {
+        // Before prepare, starting is left to onPrepared.
+        if (!mPlayer.isPlaying() && mIsPlay && mIsPrepared) {
             mPlayer.start();
         }
         if (mPlayer.isPlaying() && !mIsPlay) {

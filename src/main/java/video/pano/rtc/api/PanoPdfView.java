@@ -14,8 +14,8 @@ import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
 import com.shockwave.pdfium.util.SizeF;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Objects;
 
 import video.pano.rtc.impl.PLogger;
@@ -134,6 +134,8 @@ public class PanoPdfView extends PDFView {
             @Override
             public void onError(Throwable t) {
                 PLogger.i(TAG, "onError " + t.getMessage() + "," + t.getLocalizedMessage());
+                // Forgotten, so the same URL can be loaded again.
+                mUrl = null;
             }
         });
 
@@ -152,15 +154,15 @@ public class PanoPdfView extends PDFView {
         int cropW = viewPortW, cropH = viewPortH;
         Bitmap saveBitmap = Bitmap.createBitmap(draw, cropX, cropY, cropW, cropH);
 
-        try {
-            File saveFile = new File(filePath);
-            saveBitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(saveFile));
+        File saveFile = new File(filePath);
+        try (FileOutputStream out = new FileOutputStream(saveFile)) {
+            saveBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 
             // to tell native layer
             onSnapshotComplete(mNativeHandle, mShapeId, filePath);
 
             PLogger.i(TAG, "snapshot complete " + filePath);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             //ignore
         }
     }

@@ -28,8 +28,8 @@ import androidx.annotation.RequiresApi;
 import com.welvavia.rtc.impl.PanoCoursePageFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -138,6 +138,7 @@ public class PanoWebView extends WebView {
         this.post(() -> {
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             layoutParams.height = (int) (height + 0.5f);
+            requestLayout();
         });
     }
 
@@ -155,7 +156,7 @@ public class PanoWebView extends WebView {
                 if(mNativeHandle != 0 && urlDecode.indexOf("pano_cw://") != -1) {
                     PanoCoursePageFactory.onUrlChange(mNativeHandle, mPageId, urlDecode);
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 PLogger.e(TAG, "decode url(" + url + ") err : " + e.getMessage());
             }
             return super.shouldInterceptRequest(view, url);
@@ -248,11 +249,11 @@ public class PanoWebView extends WebView {
             saveCanvas.drawBitmap(draw, srcRect, dstRectF, paint);
         }
 
-        try {
-            File saveFile = new File(filePath);
-            saveBitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(saveFile));
+        File saveFile = new File(filePath);
+        try (FileOutputStream out = new FileOutputStream(saveFile)) {
+            saveBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
             PanoCoursePageFactory.onSnapshotComplete(mNativeHandle, mPageId, filePath);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             PLogger.i(TAG, "snapshot " + e.getMessage() + "," + e.getLocalizedMessage());
         }
     }
