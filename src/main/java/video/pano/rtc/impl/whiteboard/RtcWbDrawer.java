@@ -141,9 +141,9 @@ public class RtcWbDrawer {
             }
 
             @Override
-            public void onScale(float scaleFactor, float x, float y, float focusX, float focusY) {
+            public void onScale(float scaleFactor, float focusX, float focusY, float spanX, float spanY) {
                 if (!mSkipAction) {
-                    WBActionScale(getNativeHandle(), mWbId, scaleFactor, x, y);
+                    WBActionScale(getNativeHandle(), mWbId, scaleFactor, focusX, focusY);
                 }
             }
 
