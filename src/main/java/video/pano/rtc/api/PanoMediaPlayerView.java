@@ -355,8 +355,9 @@ public class PanoMediaPlayerView extends PanoPlayerView implements SurfaceHolder
         }
 
         mSyncTS = (int) (playTS * 1000.0f) ;
-        // Before prepare, seeking is skipped. mSyncTS is kept and applied in onPrepared instead.
-        if (needSeekToTS(mSyncTS, isPlay) && mIsPrepared) {
+        // Before prepare, seeking is skipped, and so is reading the position, which after
+        // stopPlay's reset is an error. mSyncTS is kept and applied in onPrepared instead.
+        if (mIsPrepared && needSeekToTS(mSyncTS, isPlay)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mPlayer.seekTo(mSyncTS, MediaPlayer.SEEK_CLOSEST);
             } else {
