@@ -353,7 +353,7 @@ JNIEXPORT jboolean JNICALL ENG(nativeWhiteboardSupported)(JNIEnv *env, jclass c)
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL ENG(setAndroidInfo)(JNIEnv *env, jclass c, jstring r, jstring m, jstring mf, jstring b) {
+JNIEXPORT void JNICALL ENG(setAndroidInfo)(JNIEnv *env, jclass c, jstring release, jstring model, jstring manufacturer, jstring board) {
 }
 
 JNIEXPORT void JNICALL ENG(updateNetworkType)(JNIEnv *env, jclass c, jint type) {
