@@ -164,10 +164,10 @@ static unsigned char pattern_luma(int x, int y, int w, int h, long long seq) {
     return (unsigned char)(16 + ((x * 219 / w + y * 219 / h) / 2 + seq * 8) % 220);
 }
 
-static void fill_plane(JNIEnv *env, jobject buf, const char *data, const char *stride, int w, int h, long long seq, int luma) {
-    jobject bb = call_obj(env, buf, data, "()Ljava/nio/ByteBuffer;");
+static void fill_plane(JNIEnv *env, jobject buf, const char *dataGetter, const char *strideGetter, int w, int h, long long seq, int luma) {
+    jobject bb = call_obj(env, buf, dataGetter, "()Ljava/nio/ByteBuffer;");
     unsigned char *p = bb ? (*env)->GetDirectBufferAddress(env, bb) : NULL;
-    int s = call_int(env, buf, stride, "()I");
+    int s = call_int(env, buf, strideGetter, "()I");
     jlong cap = bb ? (*env)->GetDirectBufferCapacity(env, bb) : 0;
     for (int y = 0; p && y < h && (jlong)y * s + w <= cap; y++) {
         for (int x = 0; x < w; x++) {
