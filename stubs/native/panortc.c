@@ -122,16 +122,16 @@ int write_bmp(const char *path, int w, int h, const unsigned char *rgb) {
         return -1;
     }
     int row = (w * 3 + 3) & ~3, size = 54 + row * h;
-    unsigned char hd[54] = {'B', 'M'};
+    unsigned char header[54] = {'B', 'M'};
     int fields[][2] = {{2, size}, {10, 54}, {14, 40}, {18, w}, {22, h}, {34, row * h}};
     for (int i = 0; i < 6; i++) {
         for (int b = 0; b < 4; b++) {
-            hd[fields[i][0] + b] = (unsigned char)(fields[i][1] >> (8 * b));
+            header[fields[i][0] + b] = (unsigned char)(fields[i][1] >> (8 * b));
         }
     }
-    hd[26] = 1;
-    hd[28] = 24;
-    fwrite(hd, 1, 54, f);
+    header[26] = 1;
+    header[28] = 24;
+    fwrite(header, 1, 54, f);
     unsigned char *line = calloc(1, row);
     for (int y = h - 1; y >= 0; y--) {
         for (int x = 0; x < w; x++) {
@@ -441,8 +441,8 @@ JNIEXPORT void JNICALL ENG(setPanoCoursePageFactory)(JNIEnv *env, jobject self, 
 /* Constants.QualityRating from the last NetworkUtils.NetworkType: none yet (-1) Unknown 0, None 0 ->
  * Down 6, Wifi 1 / Ethernet 3 -> Excellent 1, Mobile 2 / other -> Good 2 */
 static void send_network_quality(JNIEnv *env, Engine *e) {
-    int q = sNetworkType < 0 ? 0 : sNetworkType == 0 ? 6 : (sNetworkType == 1 || sNetworkType == 3) ? 1 : 2;
-    call_void(env, e->cb, "onNetworkQuality", "(JI)V", (jlong)e->userId, q);
+    int quality = sNetworkType < 0 ? 0 : sNetworkType == 0 ? 6 : (sNetworkType == 1 || sNetworkType == 3) ? 1 : 2;
+    call_void(env, e->cb, "onNetworkQuality", "(JI)V", (jlong)e->userId, quality);
 }
 
 JNIEXPORT jint JNICALL ENG(joinChannel)(JNIEnv *env, jobject self, jlong h, jstring channelId, jlong userId, jobject config) {
