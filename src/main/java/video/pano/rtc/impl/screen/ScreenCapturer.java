@@ -29,7 +29,7 @@ import video.pano.rtc.impl.GlobalRef;
  */
 public class ScreenCapturer {
     public static Intent screenCaptureIntent;
-    private static final long RESNED_TIME_INTERVAL = 1_000;
+    private static final long RESEND_TIME_INTERVAL = 1_000;
 
     private enum Status {
         IDLE,
@@ -64,7 +64,7 @@ public class ScreenCapturer {
         public void run() {
             nativeResendLastFrame(nativeHandle);
             lastFrameCapturedTime = System.currentTimeMillis();
-            handler.postDelayed(this, RESNED_TIME_INTERVAL);
+            handler.postDelayed(this, RESEND_TIME_INTERVAL);
         }
     };
 
@@ -135,7 +135,7 @@ public class ScreenCapturer {
                 // Released only after the native call, because byteBuffers come from i420Buffer.
                 i420Buffer.release();
                 lastFrameCapturedTime = System.currentTimeMillis();
-                handler.postDelayed(checkResendLastFrame, RESNED_TIME_INTERVAL);
+                handler.postDelayed(checkResendLastFrame, RESEND_TIME_INTERVAL);
             }
         });
         // Uses the limits from setMaxCaptureSize and the fps from setCaptureFps; both default to
