@@ -55,13 +55,13 @@ public class CameraControllerImpl implements RtcVideoDeviceManager.CameraControl
         }
         // Example: a view width of 1080 and a viewport width of 810 give a padding of 135. An x
         // from 135 to 945 is then accepted, both ends included.
-        int padddingW = (mPreviewRender.getWidth() - mPreviewRender.getViewPortWidth()) / 2;
-        if (x < padddingW || x > padddingW + mPreviewRender.getViewPortWidth()) {
+        int paddingW = (mPreviewRender.getWidth() - mPreviewRender.getViewPortWidth()) / 2;
+        if (x < paddingW || x > paddingW + mPreviewRender.getViewPortWidth()) {
             return Constants.QResult.InvalidArgs;
         }
         // Same check vertically. A point in the bands outside the viewport returns InvalidArgs.
-        int padddingH = (mPreviewRender.getHeight() - mPreviewRender.getViewPortHeight()) / 2;
-        if (y < padddingH || y > padddingH + mPreviewRender.getViewPortHeight()) {
+        int paddingH = (mPreviewRender.getHeight() - mPreviewRender.getViewPortHeight()) / 2;
+        if (y < paddingH || y > paddingH + mPreviewRender.getViewPortHeight()) {
             return Constants.QResult.InvalidArgs;
         }
 
@@ -72,16 +72,16 @@ public class CameraControllerImpl implements RtcVideoDeviceManager.CameraControl
         // viewport and no padding, the point (0, 360) maps to (0.25, 1.0).
         int angle = mDisplay.getRotation();
         if (angle == Surface.ROTATION_0 || angle == Surface.ROTATION_180) {
-            adjustX = (y - padddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
-            adjustY = 1.0f - (x - padddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
+            adjustX = (y - paddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
+            adjustY = 1.0f - (x - paddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
         }
         else if (angle  == Surface.ROTATION_90) {
-            adjustX = (x - padddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
-            adjustY = (y - padddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
+            adjustX = (x - paddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
+            adjustY = (y - paddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
         }
         else if (angle  == Surface.ROTATION_270) {
-            adjustX = 1.0f - (x - padddingW) * 1.f / (mPreviewRender.getViewPortWidth());
-            adjustY = 1.0f - (y - padddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
+            adjustX = 1.0f - (x - paddingW) * 1.f / (mPreviewRender.getViewPortWidth());
+            adjustY = 1.0f - (y - paddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
         }
 
         // Mirroring flips only the horizontal axis, after rotation; for example, 0.25 becomes
@@ -104,12 +104,12 @@ public class CameraControllerImpl implements RtcVideoDeviceManager.CameraControl
         if (mPreviewRender == null || mPreviewRender.getScalingType() != IVideoRender.ScalingType.SCALE_ASPECT_ADJUST) {
             return Constants.QResult.InvalidState;
         }
-        int padddingW = (mPreviewRender.getWidth() - mPreviewRender.getViewPortWidth()) / 2;
-        if (x < padddingW || x > padddingW + mPreviewRender.getViewPortWidth()) {
+        int paddingW = (mPreviewRender.getWidth() - mPreviewRender.getViewPortWidth()) / 2;
+        if (x < paddingW || x > paddingW + mPreviewRender.getViewPortWidth()) {
             return Constants.QResult.InvalidArgs;
         }
-        int padddingH = (mPreviewRender.getHeight() - mPreviewRender.getViewPortHeight()) / 2;
-        if (y < padddingH || y > padddingH + mPreviewRender.getViewPortHeight()) {
+        int paddingH = (mPreviewRender.getHeight() - mPreviewRender.getViewPortHeight()) / 2;
+        if (y < paddingH || y > paddingH + mPreviewRender.getViewPortHeight()) {
             return Constants.QResult.InvalidArgs;
         }
 
@@ -118,16 +118,16 @@ public class CameraControllerImpl implements RtcVideoDeviceManager.CameraControl
         float adjustY = 0.0f;
         int angle = mDisplay.getRotation();
         if (angle == Surface.ROTATION_0 || angle == Surface.ROTATION_180) {
-            adjustX = (y - padddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
-            adjustY = 1.0f - (x - padddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
+            adjustX = (y - paddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
+            adjustY = 1.0f - (x - paddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
         }
         else if (angle  == Surface.ROTATION_90) {
-            adjustX = (x - padddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
-            adjustY = (y - padddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
+            adjustX = (x - paddingW) * 1.0f / (mPreviewRender.getViewPortWidth());
+            adjustY = (y - paddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
         }
         else if (angle  == Surface.ROTATION_270) {
-            adjustX = 1.0f - (x - padddingW) * 1.f / (mPreviewRender.getViewPortWidth());
-            adjustY = 1.0f - (y - padddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
+            adjustX = 1.0f - (x - paddingW) * 1.f / (mPreviewRender.getViewPortWidth());
+            adjustY = 1.0f - (y - paddingH) * 1.0f / (mPreviewRender.getViewPortHeight());
         }
 
         if (mPreviewRender.getMirror()) {
