@@ -105,7 +105,7 @@ public class VideoHwHelper {
     }
 
     @SuppressWarnings("deprecation")
-    private static android.media.MediaCodecInfo[] getCodecInfos() {
+    private static MediaCodecInfo[] getCodecInfos() {
         // The check is strictly greater, so Lollipop itself (API 21) still takes the legacy
         // per-index lookup below.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
@@ -116,8 +116,7 @@ public class VideoHwHelper {
         MediaCodecInfo[] infos = new MediaCodecInfo[MediaCodecList.getCodecCount()];
         for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
             try {
-                android.media.MediaCodecInfo codec = MediaCodecList.getCodecInfoAt(i);
-                infos[i] = codec;
+                infos[i] = MediaCodecList.getCodecInfoAt(i);
             } catch (Exception e) {
                 //ignore
             }
