@@ -90,7 +90,7 @@ public class GPUImageExtBrightnessFilter {
      */
     public int onDrawToTexture(final int textureId, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer) {
         // Order matters: the texture pass one returns is the input of pass two.
-        int temp_id = mSubFilterRound1.onDrawToTexture(textureId, vertexBuffer, textureBuffer);
-        return mSubFilterRound2.onDrawToTexture(temp_id, vertexBuffer, textureBuffer);
+        int round1TextureId = mSubFilterRound1.onDrawToTexture(textureId, vertexBuffer, textureBuffer);
+        return mSubFilterRound2.onDrawToTexture(round1TextureId, vertexBuffer, textureBuffer);
     }
 }
