@@ -73,8 +73,7 @@ public class RtcMediaStatsHandler implements RtcJsonStatsObserver {
         // Malformed JSON is logged and dropped, so no exception goes back to the native caller and
         // the observer is not called.
         try {
-            org.json.JSONObject root_json_obj = new org.json.JSONObject(jsonStats);
-            processJsonStats(root_json_obj);
+            processJsonStats(new org.json.JSONObject(jsonStats));
         } catch (org.json.JSONException e) {
             PLogger.e(TAG, "onJsonStatsReport, JSON error: " + e.getMessage());
         }
