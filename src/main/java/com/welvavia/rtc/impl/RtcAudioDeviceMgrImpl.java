@@ -57,9 +57,8 @@ public class RtcAudioDeviceMgrImpl implements RtcAudioDeviceManager {
 
     @Override
     public Constants.QResult setMicrophoneMuteStatus(boolean mute) {
-        int ret = setMicrophoneMuteStatus(mNativeHandle, mute);
         // valueOf turns the native int status into the API result enum.
-        return Constants.QResult.valueOf(ret);
+        return Constants.QResult.valueOf(setMicrophoneMuteStatus(mNativeHandle, mute));
     }
 
     @Override
@@ -157,8 +156,7 @@ public class RtcAudioDeviceMgrImpl implements RtcAudioDeviceManager {
 
     @Override
     public Constants.QResult setPlayoutDataMuteStatus(boolean mute) {
-        int ret = setPlayoutDataMuteStatus(mNativeHandle, mute);
-        return Constants.QResult.valueOf(ret);
+        return Constants.QResult.valueOf(setPlayoutDataMuteStatus(mNativeHandle, mute));
     }
 
     public void setAudioMode(int mode) {
