@@ -83,5 +83,5 @@ public class RtcVideoDeviceMgrImpl implements RtcVideoDeviceManager {
         cameraController.setPreviewRender(videoSink);
     }
 
-    private native RtcDeviceInfo[] getCaptureDeviceList(long mNativeHandle);
+    private native RtcDeviceInfo[] getCaptureDeviceList(long nativeHandle);
 }
