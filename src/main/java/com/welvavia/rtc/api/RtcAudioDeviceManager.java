@@ -5,7 +5,7 @@ package com.welvavia.rtc.api;
  */
 public interface RtcAudioDeviceManager {
     // Speaker Status
-    Constants.QResult setLoudspeakerStatus(boolean selected);
+    Constants.QResult setLoudspeakerStatus(boolean on);
     /**
      * Getters in this interface return the value directly, while setters and start/stop calls
      * report their outcome as a QResult.
@@ -13,7 +13,7 @@ public interface RtcAudioDeviceManager {
     boolean isLoudspeakerOn();
 
     // Microphone mute/unmute
-    Constants.QResult setMicrophoneMuteStatus(boolean selected);
+    Constants.QResult setMicrophoneMuteStatus(boolean mute);
 
     // Microphone device volume
     Constants.QResult setRecordDeviceVolume(int volume);
@@ -41,5 +41,5 @@ public interface RtcAudioDeviceManager {
     Constants.QResult stopAudioPlayback();
 
     // Playout data mute/unmute
-    Constants.QResult setPlayoutDataMuteStatus(boolean selected);
+    Constants.QResult setPlayoutDataMuteStatus(boolean mute);
 }

@@ -7,7 +7,7 @@ public interface RtcVideoDeviceManager {
     public RtcDeviceInfo[] getCaptureDeviceList();
 
     // set device orientation.
-    public Constants.QResult setDeviceOrientation(String id, Integer type);
+    public Constants.QResult setDeviceOrientation(String id, Integer rotationDegree);
 
     public Constants.QResult setMirrorCorrection(boolean auto);
 
