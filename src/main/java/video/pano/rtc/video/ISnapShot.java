@@ -3,7 +3,7 @@ package video.pano.rtc.video;
 import java.nio.ByteBuffer;
 
 /**
- * Callback for an ARGB frame. Advance rows by stride s, not by width.
+ * Callback for an ARGB frame. Advance rows by stride, not by width.
  */
 public interface ISnapShot {
     /**
@@ -11,7 +11,7 @@ public interface ISnapShot {
      * @param argb data
      * @param w width
      * @param h height
-     * @param s stride
+     * @param stride row stride
      */
-    void onSnapShot(ByteBuffer argb, int w, int h, int s);
+    void onSnapShot(ByteBuffer argb, int w, int h, int stride);
 }
