@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import video.pano.rtc.base.annotation.CalledByNative;
 import video.pano.rtc.impl.GlobalRef;
 import video.pano.rtc.impl.PLogger;
+import video.pano.rtc.remotecontrol.Mouse;
 import video.pano.rtc.remotecontrol.MouseCursor;
 import video.pano.rtc.remotecontrol.RemoteControlGestureHandler;
 
@@ -237,17 +238,17 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
     public void onClicked(float x, float y) {
         // Tap coordinates are ignored. Every button event fires at the current cursor position, as
         // on a touchpad.
-        sendMouseEvent(1, 1);
+        sendMouseEvent(Mouse.Event.CLICK, Mouse.Button.LEFT);
     }
 
     @Override
     public void onRightClicked(float x, float y) {
-        sendMouseEvent(1, 2);
+        sendMouseEvent(Mouse.Event.CLICK, Mouse.Button.RIGHT);
     }
 
     @Override
     public void onDoubleClicked(float x, float y) {
-        sendMouseEvent(2, 1);
+        sendMouseEvent(Mouse.Event.DOUBLE_CLICK, Mouse.Button.LEFT);
     }
 
     @Override
@@ -260,7 +261,7 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
             return;
         }
         mRemoteControlView.onMouseMove(mCursorX, mCursorY);
-        sendMouseEvent(4, 0);
+        sendMouseEvent(Mouse.Event.MOVE, Mouse.Button.NONE);
     }
 
     @Override
@@ -269,13 +270,13 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
             return;
         }
         mRemoteControlView.onMouseMove(mCursorX, mCursorY);
-        sendMouseEvent(7, 1);
+        sendMouseEvent(Mouse.Event.DRAG, Mouse.Button.LEFT);
     }
 
     @Override
     public void onScroll(float focusX, float focusY, float dx, float dy, float x, float y) {
         // Scroll deltas go out raw in view pixels, not normalized.
-        sendDeltaMouseEvent(mNativeHandle, mRemoteUserId, 5, 4, dx, dy);
+        sendDeltaMouseEvent(mNativeHandle, mRemoteUserId, Mouse.Event.SCROLL, Mouse.Button.MIDDLE, dx, dy);
     }
 
     @Override
@@ -291,7 +292,7 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
 
     @Override
     public void onEnd(float x, float y) {
-        sendMouseEvent(15, 0);
+        sendMouseEvent(Mouse.Event.END, Mouse.Button.NONE);
     }
 
     @Override
