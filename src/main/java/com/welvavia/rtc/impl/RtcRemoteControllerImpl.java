@@ -252,7 +252,7 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
     }
 
     @Override
-    public void onMove(float focusX, float focusY, float dx, float dy, float x, float y) {
+    public void onMove(float x, float y, float dx, float dy, float velocityX, float velocityY) {
         // A zero move sends nothing. Unlike onDrag, which sends even with no motion.
         if (dx == 0 && dy == 0) {
             return;
@@ -265,7 +265,7 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
     }
 
     @Override
-    public void onDrag(float focusX, float focusY, float dx, float dy, float x, float y) {
+    public void onDrag(float x, float y, float dx, float dy, float velocityX, float velocityY) {
         if (!calculateCoordinate(dx, dy)) {
             return;
         }
@@ -274,7 +274,7 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
     }
 
     @Override
-    public void onScroll(float focusX, float focusY, float dx, float dy, float x, float y) {
+    public void onScroll(float x, float y, float dx, float dy, float velocityX, float velocityY) {
         // Scroll deltas go out raw in view pixels, not normalized.
         sendDeltaMouseEvent(mNativeHandle, mRemoteUserId, Mouse.Event.SCROLL, Mouse.Button.MIDDLE, dx, dy);
     }
