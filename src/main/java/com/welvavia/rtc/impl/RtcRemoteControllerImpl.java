@@ -83,10 +83,10 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
         if (mControlling) {
             mRtcView.setRtcTouchListener((v, e) -> mGestureHandler.handleEvent(e));
             mRemoteControlView.post(() -> {
-                Bitmap c = mCursorBitmapArray.get(mCurrentCursorType);
+                Bitmap cursorBitmap = mCursorBitmapArray.get(mCurrentCursorType);
                 int x = mCursorHotspotXArray.get(mCurrentCursorType);
                 int y = mCursorHotspotYArray.get(mCurrentCursorType);
-                mRemoteControlView.onCursorChanged(c, x, y);
+                mRemoteControlView.onCursorChanged(cursorBitmap, x, y);
             });
         }
     }
@@ -183,12 +183,12 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
         // Recorded even when no bitmap can be built or no view is set yet, so a later
         // setRemoteScreenView asks for this type.
         mCurrentCursorType = cursor.type;
-        Bitmap c = mCursorBitmapArray.get(cursor.type);
-        if (c != null) {
+        Bitmap cursorBitmap = mCursorBitmapArray.get(cursor.type);
+        if (cursorBitmap != null) {
             int x = mCursorHotspotXArray.get(cursor.type);
             int y = mCursorHotspotYArray.get(cursor.type);
             if (mRemoteControlView != null) {
-                mRemoteControlView.onCursorChanged(c, x, y);
+                mRemoteControlView.onCursorChanged(cursorBitmap, x, y);
             }
         } else {
             MouseCursor.IconData iconData = cursor.getIconData();
