@@ -209,7 +209,7 @@ class RtcRemoteControllerImpl implements RtcRemoteController, RemoteControlGestu
                 if (scale != 1) {
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale, scale);
-                    finalCursorBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) bitmap.getWidth(), (int) bitmap.getHeight(), matrix, true);
+                    finalCursorBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 } else {
                     finalCursorBitmap = bitmap;
                 }
