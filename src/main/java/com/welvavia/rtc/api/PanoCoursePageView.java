@@ -49,13 +49,13 @@ public class PanoCoursePageView extends FrameLayout {
     public PanoCoursePageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRtcWbView = new RtcWbView(context, attrs);
-        // -1 is MATCH_PARENT, so the whiteboard fills this view.
-        addView(mRtcWbView, new LayoutParams(-1, -1));
+        // The whiteboard fills this view.
+        addView(mRtcWbView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // create label.
         mLabelView = new PanoLabelView(context, attrs);
         // Index -1 appends, so the label layer is drawn above the whiteboard.
-        addView(mLabelView, -1, new LayoutParams(-1, -1));
+        addView(mLabelView, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 
     }
@@ -109,7 +109,7 @@ public class PanoCoursePageView extends FrameLayout {
                 wb.enablePCUAForExternalHtml(true);
             }
             wb.setPageId(objectId);
-            addView(wb, 0, new LayoutParams(-1, -1));
+            addView(wb, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             wb.loadUrl(path);
             wb.setNativeHandle(nativeHandle);
             PLogger.i(TAG, "open " + path + ", " + objectId);
@@ -261,7 +261,7 @@ public class PanoCoursePageView extends FrameLayout {
             }
             mediaView.setShapeId(objectId);
             mediaView.setBackgroundColor(Color.BLACK);
-            addView(mediaView, -1, new LayoutParams(-1, -1));
+            addView(mediaView, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             mediaView.setMediaUrl(mediaUrl);
             mediaView.setNativeHandle(nativeHandle);
             PLogger.i(TAG, "openMedia " + objectId);
@@ -394,7 +394,7 @@ public class PanoCoursePageView extends FrameLayout {
             PanoPdfView pv = getPdfViewById(objectId);
             if (pv != null) {
                 removeView(pv);
-                addView(pv, 0, new LayoutParams(-1, -1));
+                addView(pv, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 pv.setVisibility(VISIBLE);
                 PLogger.i(TAG, "showPdf " + objectId);
             }
