@@ -159,7 +159,7 @@ public class PanoCoursePageView extends FrameLayout {
                 final View childView = PanoCoursePageView.this.getChildAt(i);
                 if (childView instanceof PanoWebView) {
                     ((PanoWebView) childView).close();
-                    PLogger.i(TAG, "closeall " + (PanoWebView) childView);
+                    PLogger.i(TAG, "closeall " + childView);
                     removeView(childView);
                 }
             }
