@@ -97,21 +97,21 @@ public class PanoCoursePageView extends FrameLayout {
      */
     public void open(String objectId, long nativeHandle, String path) {
         post(() -> {
-            PanoWebView wb = getWebViewById(objectId);
-            if (wb != null) {
+            PanoWebView wv = getWebViewById(objectId);
+            if (wv != null) {
                 PLogger.i(TAG, "open exists " + objectId);
-                wb.loadUrl(path);
+                wv.loadUrl(path);
                 return;
             }
-            wb = new PanoWebView(getContext());
+            wv = new PanoWebView(getContext());
             // desktop user agent only for external pages
             if (mEnablePCUA && (path.startsWith("http") && path.indexOf("vendor-video.example") == -1 && path.indexOf("vendor-rtc.example") == -1)) {
-                wb.enablePCUAForExternalHtml(true);
+                wv.enablePCUAForExternalHtml(true);
             }
-            wb.setPageId(objectId);
-            addView(wb, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            wb.loadUrl(path);
-            wb.setNativeHandle(nativeHandle);
+            wv.setPageId(objectId);
+            addView(wv, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            wv.loadUrl(path);
+            wv.setNativeHandle(nativeHandle);
             PLogger.i(TAG, "open " + path + ", " + objectId);
         });
     }
@@ -364,10 +364,10 @@ public class PanoCoursePageView extends FrameLayout {
                 nw = w;
                 nh = (w * mPdfHeightRatio / mPdfWidthRatio);
             }
-            FrameLayout.LayoutParams l = new LayoutParams(nw, nh);
-            l.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams lp = new LayoutParams(nw, nh);
+            lp.gravity = Gravity.CENTER;
             // Index 0 places the PDF beneath every view added before it.
-            addView(pv, 0, l);
+            addView(pv, 0, lp);
             pv.setPdfUrl(url);
             pv.setShapeId(objectId);
             pv.setNativeHandle(nativeHandle);
