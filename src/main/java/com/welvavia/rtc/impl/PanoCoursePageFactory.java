@@ -55,8 +55,7 @@ public class PanoCoursePageFactory {
         if (view == null) {
             return false;
         }
-        boolean returnValue = view.isTransparent();
-        return !returnValue;
+        return !view.isTransparent();
     }
 
     /**
