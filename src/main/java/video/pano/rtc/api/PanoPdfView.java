@@ -50,10 +50,9 @@ public class PanoPdfView extends PDFView {
         if (mTotalPages <= 0) {
             return;
         }
-        float positionOffset = portion;
 
         //滑动页面
-        this.setPositionOffset(positionOffset, true);
+        this.setPositionOffset(portion, true);
     }
 
     @Override
