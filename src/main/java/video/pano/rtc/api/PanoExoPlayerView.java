@@ -199,8 +199,8 @@ public class PanoExoPlayerView extends PanoPlayerView implements SurfaceHolder.C
     public void onPlaybackStateChanged(int state) {
         PLogger.i(TAG, "onPlaybackStateChanged " + state);
         if (Player.STATE_READY == state) {
-            boolean p = mPlayer.getPlayWhenReady();
-            if (p != mIsPlay) {
+            boolean playWhenReady = mPlayer.getPlayWhenReady();
+            if (playWhenReady != mIsPlay) {
                 PLogger.i(TAG, "onPlayerStateChanged set Play");
                 mPlayer.setPlayWhenReady(mIsPlay);
             }
