@@ -245,7 +245,7 @@ public class PanoMediaPlayerView extends PanoPlayerView implements SurfaceHolder
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        PLogger.i(TAG, "onSeekComplete " + (float) mp.getCurrentPosition() / 1000f);
+        PLogger.i(TAG, "onSeekComplete " + mp.getCurrentPosition() / 1000f);
     }
 
     @Override
