@@ -195,10 +195,10 @@ public class PanoCoursePageView extends FrameLayout {
     /**
      * Unlike most methods here, this is not posted and runs on the calling thread.
      */
-    public void scaleAtPoint(String objectId, float scale, float hspeed, float vspeed) {
+    public void scaleAtPoint(String objectId, float scale, float px, float py) {
         PanoWebView wv = getWebViewById(objectId);
         if (wv != null) {
-            wv.scaleAtPoint(scale, hspeed, vspeed);
+            wv.scaleAtPoint(scale, px, py);
         }
     }
 
@@ -329,16 +329,16 @@ public class PanoCoursePageView extends FrameLayout {
     /**
      * Cursor calls are forwarded to the label layer on the UI thread, in call order.
      */
-    public void addCursor(String uname, String color) {
-        post(() -> mLabelView.addCursor(uname, color));
+    public void addCursor(String labelId, String name) {
+        post(() -> mLabelView.addCursor(labelId, name));
     }
 
-    public void removeCursor(String uname) {
-        post(() -> mLabelView.removeCursor(uname));
+    public void removeCursor(String labelId) {
+        post(() -> mLabelView.removeCursor(labelId));
     }
 
-    public void updateCursor(String uname, float x, float y, int page, int alt) {
-        post(() -> mLabelView.updateCursor(uname, x, y, page, alt));
+    public void updateCursor(String labelId, float x, float y, int color, int type) {
+        post(() -> mLabelView.updateCursor(labelId, x, y, color, type));
     }
 
 
