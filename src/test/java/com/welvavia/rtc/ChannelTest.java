@@ -24,7 +24,7 @@ import java.util.List;
 /** Channel join and leave, channel and user events, network quality and phone call-out; server-side events are played
  * through the engine's native callback methods. */
 public class ChannelTest extends EngineTestBase {
-    private RtcEngineImpl mNative;
+    private RtcEngineImpl mEngineImpl;
 
     /** Re-creates the engine with a callback that records every event as "method arg arg". */
     @Before
@@ -46,7 +46,7 @@ public class ChannelTest extends EngineTestBase {
                     return null;
                 });
         engine = RtcEngine.create(config);
-        mNative = (RtcEngineImpl) engine;
+        mEngineImpl = (RtcEngineImpl) engine;
     }
 
     private int wifiLocks() {
@@ -84,12 +84,12 @@ public class ChannelTest extends EngineTestBase {
     @Test
     public void leaveIndicationAndFailedConfirmAllowRejoin() {
         join();
-        mNative.onChannelLeaveIndication(-100);
+        mEngineImpl.onChannelLeaveIndication(-100);
         assertTrue(events.contains("onChannelLeaveIndication Failed"));
         assertEquals(0, wifiLocks());
         assertEquals(QResult.OK, join());
 
-        mNative.onChannelJoinConfirm(QResult.AuthFailed.getValue());
+        mEngineImpl.onChannelJoinConfirm(QResult.AuthFailed.getValue());
         assertTrue(events.contains("onChannelJoinConfirm AuthFailed"));
         assertEquals(QResult.OK, join());
     }
@@ -98,13 +98,13 @@ public class ChannelTest extends EngineTestBase {
     public void serverChannelEventsReachTheApp() {
         join();
         events.clear();
-        mNative.onChannelFailover(0);
-        mNative.onChannelFailover(1);
-        mNative.onChannelFailover(9);
-        mNative.onChannelCountDown(30);
-        mNative.onUserJoinIndication(8, "bob");
-        mNative.onUserLeaveIndication(8, 1);
-        mNative.onUserLeaveIndication(8, 99);
+        mEngineImpl.onChannelFailover(0);
+        mEngineImpl.onChannelFailover(1);
+        mEngineImpl.onChannelFailover(9);
+        mEngineImpl.onChannelCountDown(30);
+        mEngineImpl.onUserJoinIndication(8, "bob");
+        mEngineImpl.onUserLeaveIndication(8, 1);
+        mEngineImpl.onUserLeaveIndication(8, 99);
         assertEquals(Arrays.asList("onChannelFailover Reconnecting", "onChannelFailover Success", "onChannelFailover Failed",
                 "onChannelCountDown 30", "onUserJoinIndication 8 bob", "onUserLeaveIndication 8 Expelled",
                 "onUserLeaveIndication 8 Normal"), events);
@@ -114,8 +114,8 @@ public class ChannelTest extends EngineTestBase {
     public void networkQualityReachesTheApp() {
         join();
         assertTrue(events.toString(), events.contains("onNetworkQuality 7 Good"));
-        mNative.onNetworkQuality(8, 4);
-        mNative.onNetworkQuality(8, 99);
+        mEngineImpl.onNetworkQuality(8, 4);
+        mEngineImpl.onNetworkQuality(8, 99);
         assertEquals(Arrays.asList("onNetworkQuality 8 Bad", "onNetworkQuality 8 Unknown"), events.subList(events.size() - 2, events.size()));
     }
 
@@ -125,7 +125,7 @@ public class ChannelTest extends EngineTestBase {
         assertEquals(QResult.OK, engine.callout("5550100", true));
         assertTrue(events.contains("onCalloutResult 5550100 OK"));
         assertEquals(QResult.OK, engine.dropCall("5550100"));
-        mNative.onCalloutResult("5550100", 77);
+        mEngineImpl.onCalloutResult("5550100", 77);
         assertTrue(events.contains("onCalloutResult 5550100 Failed"));
     }
 }
