@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.welvavia.rtc.api.Constants.QResult;
+import com.welvavia.rtc.api.Constants.QualityRating;
+import com.welvavia.rtc.api.Constants.UserLeaveReason;
 import com.welvavia.rtc.api.RtcChannelConfig;
 import com.welvavia.rtc.api.RtcEngine;
 import com.welvavia.rtc.api.RtcEngineCallback;
@@ -103,7 +105,7 @@ public class ChannelTest extends EngineTestBase {
         mEngineImpl.onChannelFailover(9);
         mEngineImpl.onChannelCountDown(30);
         mEngineImpl.onUserJoinIndication(8, "bob");
-        mEngineImpl.onUserLeaveIndication(8, 1);
+        mEngineImpl.onUserLeaveIndication(8, UserLeaveReason.Expelled.getValue());
         mEngineImpl.onUserLeaveIndication(8, 99);
         assertEquals(Arrays.asList("onChannelFailover Reconnecting", "onChannelFailover Success", "onChannelFailover Failed",
                 "onChannelCountDown 30", "onUserJoinIndication 8 bob", "onUserLeaveIndication 8 Expelled",
@@ -114,7 +116,7 @@ public class ChannelTest extends EngineTestBase {
     public void networkQualityReachesTheApp() {
         join();
         assertTrue(events.toString(), events.contains("onNetworkQuality 7 Good"));
-        mEngineImpl.onNetworkQuality(8, 4);
+        mEngineImpl.onNetworkQuality(8, QualityRating.Bad.getValue());
         mEngineImpl.onNetworkQuality(8, 99);
         assertEquals(Arrays.asList("onNetworkQuality 8 Bad", "onNetworkQuality 8 Unknown"), events.subList(events.size() - 2, events.size()));
     }
