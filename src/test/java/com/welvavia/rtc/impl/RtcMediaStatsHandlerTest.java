@@ -31,25 +31,25 @@ public class RtcMediaStatsHandlerTest {
     @Before
     public void setObserver() {
         mHandler.setMediaStatsObserver(new RtcMediaStatsObserver() {
-            @Override public void onVideoSendStats(RtcVideoSendStats s) {
-                mCalls.add("vtx " + s.streamId + " " + s.bytesSent + " " + s.lossRatio + " " + s.width + "x" + s.height + " " + s.codecType);
+            @Override public void onVideoSendStats(RtcVideoSendStats stats) {
+                mCalls.add("vtx " + stats.streamId + " " + stats.bytesSent + " " + stats.lossRatio + " " + stats.width + "x" + stats.height + " " + stats.codecType);
             }
-            @Override public void onVideoRecvStats(RtcVideoRecvStats s) {
-                mCalls.add("vrx " + s.userId + " " + s.streamId + " " + s.plisSent + " " + s.codecType);
+            @Override public void onVideoRecvStats(RtcVideoRecvStats stats) {
+                mCalls.add("vrx " + stats.userId + " " + stats.streamId + " " + stats.plisSent + " " + stats.codecType);
             }
-            @Override public void onAudioSendStats(RtcAudioSendStats s) {
-                mCalls.add("atx " + s.inputLevel + " " + s.inputActiveFlag + " " + s.codecType);
+            @Override public void onAudioSendStats(RtcAudioSendStats stats) {
+                mCalls.add("atx " + stats.inputLevel + " " + stats.inputActiveFlag + " " + stats.codecType);
             }
-            @Override public void onAudioRecvStats(RtcAudioRecvStats s) {
-                mCalls.add("arx " + s.userId + " " + s.stutterScore + " " + s.jitterBufferDelay + " " + s.endToEndDelay + " " + s.codecType);
+            @Override public void onAudioRecvStats(RtcAudioRecvStats stats) {
+                mCalls.add("arx " + stats.userId + " " + stats.stutterScore + " " + stats.jitterBufferDelay + " " + stats.endToEndDelay + " " + stats.codecType);
             }
-            @Override public void onScreenSendStats(RtcVideoSendStats s) { mCalls.add("stx " + s.width + " " + s.codecType); }
-            @Override public void onScreenRecvStats(RtcVideoRecvStats s) { mCalls.add("srx " + s.userId + " " + s.codecType); }
-            @Override public void onVideoBweStats(RtcVideoBweStats s) {
-                mCalls.add("vbwe " + s.bandwidth + " " + s.encodeBitrate + " " + s.transmitBitrate + " " + s.retransmitBitrate);
+            @Override public void onScreenSendStats(RtcVideoSendStats stats) { mCalls.add("stx " + stats.width + " " + stats.codecType); }
+            @Override public void onScreenRecvStats(RtcVideoRecvStats stats) { mCalls.add("srx " + stats.userId + " " + stats.codecType); }
+            @Override public void onVideoBweStats(RtcVideoBweStats stats) {
+                mCalls.add("vbwe " + stats.bandwidth + " " + stats.encodeBitrate + " " + stats.transmitBitrate + " " + stats.retransmitBitrate);
             }
-            @Override public void onSystemStats(RtcSystemStats s) {
-                mCalls.add("sys " + s.totalCpuUsage + " " + s.memoryUsage + " " + s.totalPhysMemory + " " + s.workingSetSize);
+            @Override public void onSystemStats(RtcSystemStats stats) {
+                mCalls.add("sys " + stats.totalCpuUsage + " " + stats.memoryUsage + " " + stats.totalPhysMemory + " " + stats.workingSetSize);
             }
         });
     }
