@@ -147,9 +147,9 @@ public class CoursePageTest extends EngineTestBase {
     private static int queuedReports(PanoPlayerView view) {
         Handler handler = ReflectionHelpers.getField(view, "mHandler");
         int count = 0;
-        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
-                m = ReflectionHelpers.getField(m, "next")) {
-            if (m.getTarget() == handler && m.what == 3) {
+        for (Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); message != null;
+                message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getTarget() == handler && message.what == 3) {
                 count++;
             }
         }
