@@ -73,8 +73,8 @@ public class VideoTest extends EngineTestBase {
 
         /** Pixel x, y of the last frame in RGB: grey from its luma, as the stand-in's chroma is neutral. */
         int expected(int x, int y) {
-            int c = Math.max(0, Math.min(255, (298 * ((mLast.getDataY().get(y * mLast.getStrideY() + x) & 0xFF) - 16) + 128) >> 8));
-            return Color.rgb(c, c, c);
+            int grey = Math.max(0, Math.min(255, (298 * ((mLast.getDataY().get(y * mLast.getStrideY() + x) & 0xFF) - 16) + 128) >> 8));
+            return Color.rgb(grey, grey, grey);
         }
 
         /** What the view shows. */
