@@ -293,7 +293,7 @@ public class PanoExoPlayerView extends PanoPlayerView implements SurfaceHolder.C
         if (isPlay) {
             // For a target of 10000 ms, any local position from 7000 to 13000 inclusive is left
             // alone.
-            return curTS < playTS - kDefaultPlayReseekInterval || curTS > playTS + kDefaultPlayReseekInterval ? true : false;
+            return curTS < playTS - kDefaultPlayReseekInterval || curTS > playTS + kDefaultPlayReseekInterval;
         } else {
             return true;
         }

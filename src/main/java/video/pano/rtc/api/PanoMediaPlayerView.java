@@ -377,7 +377,7 @@ public class PanoMediaPlayerView extends PanoPlayerView implements SurfaceHolder
         int curTS = mPlayer.getCurrentPosition();
         if (isPlay) {
             // For a target of 10000 ms, positions from 7000 to 13000 inclusive cause no seek.
-            return curTS < playTS - kDefaultPlayReseekInterval || curTS > playTS + kDefaultPlayReseekInterval ? true : false;
+            return curTS < playTS - kDefaultPlayReseekInterval || curTS > playTS + kDefaultPlayReseekInterval;
         } else {
             return true;
         }
