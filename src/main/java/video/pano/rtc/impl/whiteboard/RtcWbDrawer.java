@@ -5,6 +5,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 
+import com.welvavia.rtc.api.Constants;
+
 import video.pano.rtc.impl.GestureHandler;
 import video.pano.rtc.impl.GlobalRef;
 
@@ -75,7 +77,7 @@ public class RtcWbDrawer {
                 mCallback.onActionBegin();
                 // This branch opens an input dialog instead of starting a native action and skips
                 // the rest of the gesture.
-                if (WBGetToolboxType(mNativeHandle, mWbId) == 7) { // text tool
+                if (WBGetToolboxType(mNativeHandle, mWbId) == Constants.WBToolType.Text.getValue()) {
                     mSkipAction = true;
                     doTextInput_d((int) x, (int) y);
                 } else {
