@@ -79,7 +79,7 @@ public class RtcWbDrawer {
                 // the rest of the gesture.
                 if (WBGetToolboxType(mNativeHandle, mWbId) == Constants.WBToolType.Text.getValue()) {
                     mSkipAction = true;
-                    doTextInput_d((int) x, (int) y);
+                    doTextInputDialog((int) x, (int) y);
                 } else {
                     WBActionBegin(getNativeHandle(), mWbId, x, y);
                 }
@@ -110,7 +110,7 @@ public class RtcWbDrawer {
                         // A hit on existing text opens the edit dialog. Returning early leaves
                         // onActionEnd to that dialog's dismiss listener.
                         mSkipAction = true;
-                        doTextEdit_d(textObj);
+                        doTextEditDialog(textObj);
                         return;
                     }
 
@@ -175,7 +175,7 @@ public class RtcWbDrawer {
      * Popup variant of text input. The view-relative point is used as the popup's offset from
      * mWbView.
      */
-    private void doTextInput_p(int x, int y) {
+    private void doTextInputPopup(int x, int y) {
         if (mWbView == null)
             return;
 
@@ -219,7 +219,7 @@ public class RtcWbDrawer {
     /**
      * Popup variant of text edit, placed at the text object's own position.
      */
-    void doTextEdit_p(WBTextObject textObject) {
+    void doTextEditPopup(WBTextObject textObject) {
         if (mWbView == null)
             return;
 
@@ -258,7 +258,7 @@ public class RtcWbDrawer {
      * Opens the input dialog at a view-relative point; on dismiss the entered text is drawn
      * through WBDrawText.
      */
-    private void doTextInput_d(int x, int y) {
+    private void doTextInputDialog(int x, int y) {
         if (mWbView == null)
             return;
 
@@ -312,7 +312,7 @@ public class RtcWbDrawer {
      * Opens the edit dialog for text found by WBDetectSelectText; on dismiss the change goes to
      * WBEditText.
      */
-    private void doTextEdit_d(WBTextObject textObject ) {
+    private void doTextEditDialog(WBTextObject textObject ) {
         if (mWbView == null)
             return;
 
