@@ -278,17 +278,17 @@ public class RtcWbDrawer {
         mWbView.getLocationOnScreen(location);
         // The dialog takes screen coordinates, clamped at 0. Example: y 10 in a view whose top is
         // at -40 gives -30, clamped to 0.
-        int yy = y + location[1];
-        if (yy < 0) {
-            yy = 0;
+        int screenY = y + location[1];
+        if (screenY < 0) {
+            screenY = 0;
         }
 
-        int xx = x + location[0];
-        if (xx < 0) {
-            xx = 0;
+        int screenX = x + location[0];
+        if (screenX < 0) {
+            screenX = 0;
         }
 
-        mTextDialog = new WBTextDialog(mWbView.getContext(), xx, yy, textObject);
+        mTextDialog = new WBTextDialog(mWbView.getContext(), screenX, screenY, textObject);
         mTextDialog.setOnDismissListener(dialog -> {
             // The location is read again at dismiss, so a view that moved while the dialog was
             // open is still accounted for.
@@ -330,17 +330,17 @@ public class RtcWbDrawer {
 
         int [] location = new int[2];
         mWbView.getLocationOnScreen(location);
-        int yy = y + location[1];
-        if (yy < 0) {
-            yy = 0;
+        int screenY = y + location[1];
+        if (screenY < 0) {
+            screenY = 0;
         }
 
-        int xx = x + location[0];
-        if (xx < 0) {
-            xx = 0;
+        int screenX = x + location[0];
+        if (screenX < 0) {
+            screenX = 0;
         }
 
-        mTextDialog = new WBTextDialog(mWbView.getContext(), xx, yy, textObject);
+        mTextDialog = new WBTextDialog(mWbView.getContext(), screenX, screenY, textObject);
         mTextDialog.setOnDismissListener(dialog -> {
             if (mTextDialog != null && mWbView != null) {
                 int[] loc = new int[2];
