@@ -2,16 +2,16 @@ package video.pano.rtc.impl.whiteboard;
 
 /**
  * Whiteboard events for a handle registered with WBNative.WBSetCallback. Document operations
- * report an errorCode together with the docId they concern; user events carry the long userId.
+ * report an errorCode together with the fileId they concern; user events carry the long userId.
  */
 public interface RtcWbCallbackImpl {
     void onStatusSynced();
 
     void onPageNumberChanged(int currentPage, int totalNumberOfPages);
 
-    void onImageStateChanged(String imageId, int loadState);
+    void onImageStateChanged(String url, int loadState);
 
-    void onHtmlStateChanged(String htmlId, String url, int loadState);
+    void onHtmlStateChanged(String fileId, String url, int loadState);
 
     void onViewScaleChanged(float scaleFactor);
 
@@ -23,23 +23,23 @@ public interface RtcWbCallbackImpl {
 
     void onMessage(long fromUserId, byte[] data);
 
-    void onAddBackgroundImages(int errorCode, String path);
+    void onAddBackgroundImages(int errorCode, String fileId);
 
-    void onAddH5File(int errorCode, String id);
+    void onAddH5File(int errorCode, String fileId);
 
-    void onDocTranscodeStatus(int errorCode, String docId, int docType, int transcodeStatus);
+    void onDocTranscodeStatus(int errorCode, String fileId, int progress, int totalPages);
 
-    void onCreateDoc(int errorCode, String docId);
+    void onCreateDoc(int errorCode, String fileId);
 
-    void onDeleteDoc(int errorCode, String docId);
+    void onDeleteDoc(int errorCode, String fileId);
 
-    void onSwitchDoc(int errorCode, String docId);
+    void onSwitchDoc(int errorCode, String fileId);
 
-    void onSaveDoc(int errorCode, String docId, String path);
+    void onSaveDoc(int errorCode, String fileId, String path);
 
-    void onDocThumbnailReady(String docId, String[] thumbUrls);
+    void onDocThumbnailReady(String fileId, String[] thumbUrls);
 
-    void onExternalHtmlMessageReceived(String htmlId, String message);
+    void onExternalHtmlMessageReceived(String fileId, String message);
 
     void onVisionShareStarted(long userId);
 
