@@ -25,13 +25,13 @@ public class WBNative {
      */
     public static native int WBOpen(long handle, View drawView);
     public static native int WBClose(long handle);
-    public static native int WBSurfaceReady(long handle, Surface drawView);
+    public static native int WBSurfaceReady(long handle, Surface surface);
     public static native int WBUpdateViewSize(long handle, int width, int height);
     public static native int WBSurfaceDestroyed(long handle);
     public static native int WBLeave(long handle);
     public static native int WBStop(long handle);
 
-    public static native int WBSetBackgroundImage(long handle, String url, int type);
+    public static native int WBSetBackgroundImage(long handle, String url, int pageNumber);
 
     public static native int WBSetBackgroundImageScalingMode(long handle, int scalingMode);
 
@@ -62,10 +62,10 @@ public class WBNative {
     public static native int WBUndo(long handle);
     public static native int WBRedo(long handle);
 
-    public static native int WBAddPage(long handle, boolean autoCreate);
-    public  static native int WBInsertPage(long handle, int pageNumber, boolean autoCreate);
+    public static native int WBAddPage(long handle, boolean autoSwitch);
+    public  static native int WBInsertPage(long handle, int pageNumber, boolean autoSwitch);
 
-    public static native int WBRemovePage(long handle, int pageNumber, boolean autoCreate);
+    public static native int WBRemovePage(long handle, int pageNumber, boolean switchNext);
 
     /**
      * go to destination page
@@ -95,26 +95,26 @@ public class WBNative {
      * Native reads the config through its kept getters.
      */
     public static native String WBCreateDocWithConfig(long handle, String filePath, WBDocConvertConfigImpl config);
-    public  static native int WBDeleteDoc(long handle, String docId);
-    public  static native int WBSwitchDoc(long handle, String docId);
-    public  static native int WBSaveDocToImages(long handle, String docId, String filePath);
+    public  static native int WBDeleteDoc(long handle, String fileId);
+    public  static native int WBSwitchDoc(long handle, String fileId);
+    public  static native int WBSaveDocToImages(long handle, String fileId, String outputDir);
     /**
      * Returns an array of strings rather than a status code.
      */
     public static native String[] WBEnumFiles(long handle);
     public static native String WBGetCurrentFileId(long handle);
 
-    public static native int WBSendMessageToExternalHtml(long handle, String htmlId, String message);
+    public static native int WBSendMessageToExternalHtml(long handle, String fileId, String message);
     /**
      * Fills the caller's WBDocInfoImpl through its native-called setters; the int is the status.
      */
     public static native int WBGetFileInfo(long handle, String fileId, WBDocInfoImpl docInfo);
 
-    public static native int WBClearContents(long handle, boolean uiOnly, int type);
-    public static native int WBClearUserContents(long handle, long userId, boolean uiOnly, int type);
-    public static native int WBClearDocContents(long handle, String docId, int type);
+    public static native int WBClearContents(long handle, boolean curPage, int type);
+    public static native int WBClearUserContents(long handle, long userId, boolean curPage, int type);
+    public static native int WBClearDocContents(long handle, String fileId, int type);
 
-    public static native int WBSnapshot(long handle, int formatType, String filePath);
+    public static native int WBSnapshot(long handle, int mode, String outputDir);
 
     public static native int WBInitVision(long handle, int width, int height, boolean isWb);
 
