@@ -135,7 +135,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         final ViewParent parent = this.mWbView.getParent();
         if (parent instanceof PanoCoursePageView) {
             ((PanoCoursePageView)parent).setBackgroundColor(this.mBgColor);
-            this.mView = (PanoCoursePageView)parent;
+            this.mCoursePageView = (PanoCoursePageView)parent;
         }
 
         // The drawer runs only while UI response is enabled, which is the constructor default.
@@ -158,7 +158,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
     public Constants.QResult open(PanoCoursePageView view) {
         // This variant works on the RtcWbView that the course page view carries, and it applies
         // the background color to the course page itself.
-        this.mView = view;
+        this.mCoursePageView = view;
         WBNative.WBOpen(this.mNativeHandle, view);
         RtcWbView wbView = view.getAttachRtcWbView();
         this.mWbView = wbView;
@@ -335,7 +335,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
 
     @Override
     public PanoCoursePageView getAttachedCoursePageView() {
-        return mView;
+        return mCoursePageView;
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
      */
     private long mNativeHandle;
     private RtcWbView mWbView;
-    private PanoCoursePageView mView;
+    private PanoCoursePageView mCoursePageView;
     /**
      * Kept so that close() can unregister exactly the callback that open() added.
      */
