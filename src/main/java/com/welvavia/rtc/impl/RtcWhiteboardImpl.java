@@ -96,7 +96,6 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
     @Override
     public Constants.QResult open(RtcWbView view) {
         WBNative.WBOpen(this.mNativeHandle, view);
-        RtcWbView wbView = view;
         this.mViewCallback = new RtcWbView.Callback() {
             @Override
             public void onViewReady(int w, int h) {
@@ -105,7 +104,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
                 // that other whiteboards sharing the native handle are not left switched.
                 String wbId = WBNative.WBGetCurrentWhiteboardId(RtcWhiteboardImpl.this.getNativeHandle());
                 WBNative.WBSwitch(RtcWhiteboardImpl.this.getNativeHandle(), RtcWhiteboardImpl.this.mWhiteboardId);
-                WBNative.WBSurfaceReady(RtcWhiteboardImpl.this.getNativeHandle(), wbView.getHolder().getSurface());
+                WBNative.WBSurfaceReady(RtcWhiteboardImpl.this.getNativeHandle(), view.getHolder().getSurface());
                 WBNative.WBSwitch(RtcWhiteboardImpl.this.getNativeHandle(), wbId);
             }
 
@@ -127,8 +126,8 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         };
         // The callback is registered before readiness is checked, so a view that becomes ready
         // later is still handled through onViewReady.
-        wbView.addCallback(this.mViewCallback);
-        this.mWbView = wbView;
+        view.addCallback(this.mViewCallback);
+        this.mWbView = view;
 
         // If the view sits inside a course page view, that parent is painted with the stored
         // background color and remembered for getAttachedCoursePageView().
@@ -141,13 +140,13 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         // The drawer runs only while UI response is enabled, which is the constructor default.
         // enableUIResponse changes this setting.
         if (this.mEnableDrawer) {
-            this.mWbDrawer.start(GlobalRef.applicationContext, wbView);
+            this.mWbDrawer.start(GlobalRef.applicationContext, view);
         }
 
         // When the view's surface already exists, it is handed to native now and that result is
         // returned. Otherwise OK is returned and onViewReady supplies the surface later.
-        if (wbView.isViewReady()) {
-            int ret = WBNative.WBSurfaceReady(this.mNativeHandle, wbView.getHolder().getSurface());
+        if (view.isViewReady()) {
+            int ret = WBNative.WBSurfaceReady(this.mNativeHandle, view.getHolder().getSurface());
             return Constants.QResult.valueOf(ret);
         } else {
             return Constants.QResult.OK;
