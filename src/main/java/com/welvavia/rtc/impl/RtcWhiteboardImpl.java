@@ -226,9 +226,9 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         // Native calls are skipped once destroy() has zeroed the handle, so close() can run again
         // after destroy.
         if (this.mNativeHandle != 0) {
-            // This result is overwritten; the value returned reflects WBClose only.
-            int ret = WBNative.WBSurfaceDestroyed(this.mNativeHandle);
-            ret = WBNative.WBClose(this.mNativeHandle);
+            // The value returned reflects WBClose only.
+            WBNative.WBSurfaceDestroyed(this.mNativeHandle);
+            int ret = WBNative.WBClose(this.mNativeHandle);
             return Constants.QResult.valueOf(ret);
         } else {
             return Constants.QResult.OK;
