@@ -7,7 +7,7 @@ import android.view.Surface;
  * annotation it acts on, and all but AnnoGetToolType return an int.
  */
 public class AnnoNative {
-    public static native int AnnoOpen(long handle, String annoId, Surface view);
+    public static native int AnnoOpen(long handle, String annoId, Surface surface);
 
     public static native int AnnoSetRoleType(long handle, String annoId, int roleType);
 
