@@ -14,7 +14,6 @@ import android.os.Build;
 import android.util.Log;
 import android.view.ViewParent;
 
-import video.pano.rtc.impl.GlobalRef;
 import com.welvavia.rtc.api.Constants;
 import com.welvavia.rtc.api.Constants.AudioAutoGainControlOption;
 import com.welvavia.rtc.api.Constants.AudioEqualizationMode;
@@ -83,6 +82,7 @@ import video.pano.rtc.base.util.NetworkUtils;
 import video.pano.rtc.base.util.SystemPermissionUtils;
 import video.pano.rtc.impl.EglSharedContextHelper;
 import video.pano.rtc.impl.GestureHandler;
+import video.pano.rtc.impl.GlobalRef;
 import video.pano.rtc.impl.PLogger;
 import video.pano.rtc.impl.RtcAndroidConfig;
 import video.pano.rtc.impl.screen.PanoScreenCaptureAssistantActivity;
@@ -165,7 +165,6 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		mSdkVersion = nativeGetSdkVersion();
 		SystemPermissionUtils.checkSelfPermission(appContext);
 		GlobalRef.init(appContext);
-		video.pano.rtc.impl.GlobalRef.init(appContext);
 		loadEngineSettings();
 
 		mUserAudioAecType = config.audioAecType;
@@ -223,7 +222,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	 * Reads the "panortc-settings" preferences, with 3 and "" as defaults when a key is absent.
 	 */
 	private void loadEngineSettings() {
-		SharedPreferences sp = video.pano.rtc.impl.GlobalRef.applicationContext.getSharedPreferences("panortc-settings", Context.MODE_PRIVATE);
+		SharedPreferences sp = GlobalRef.applicationContext.getSharedPreferences("panortc-settings", Context.MODE_PRIVATE);
 		mAudioMode = sp.getInt("AudioMode", 3);
 		mVideoHwEncoder = sp.getString("VideoHwEncoder", "");
 		mVideoHwDecoder = sp.getString("VideoHwDecoder", "");
@@ -276,7 +275,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		// The receiver was registered on the application context in setupNetworkChangeReceiver, so
 		// it is unregistered through that same context.
 		if (mNetworkChangeReceiver != null) {
-			video.pano.rtc.impl.GlobalRef.applicationContext.unregisterReceiver(mNetworkChangeReceiver);
+			GlobalRef.applicationContext.unregisterReceiver(mNetworkChangeReceiver);
 		}
 
 		releaseWifiLock();
@@ -400,7 +399,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 			updateAndroidConfig(mNativeHandle, cfg);
 		}
 
-		NetworkUtils.NetworkType type = NetworkUtils.getConnectivityStatus(video.pano.rtc.impl.GlobalRef.applicationContext);
+		NetworkUtils.NetworkType type = NetworkUtils.getConnectivityStatus(GlobalRef.applicationContext);
 		updateNetworkType(type.getValue());
 
 		RtcEngineConfigImpl cfg = new RtcEngineConfigImpl();
@@ -423,7 +422,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	 */
 	@Override
 	public QResult joinChannel(String token, String channelId, long userId, RtcChannelConfig config) {
-		PLogger.initLogger(video.pano.rtc.impl.GlobalRef.applicationContext);
+		PLogger.initLogger(GlobalRef.applicationContext);
 		if (token == null || token.isEmpty() || channelId == null || channelId.isEmpty()) {
 			PLogger.e(TAG, "RtcEngine.joinChannel, token/channelId is empty");
 			return QResult.InvalidArgs;
@@ -439,7 +438,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 			return QResult.InvalidState;
 		}
 
-		SystemPermissionUtils.checkSelfPermission(video.pano.rtc.impl.GlobalRef.applicationContext);
+		SystemPermissionUtils.checkSelfPermission(GlobalRef.applicationContext);
 		PLogger.i(TAG, "joinChannel, manu=" + android.os.Build.MANUFACTURER + ", model=" + android.os.Build.MODEL
 				+ ", product=" + Build.PRODUCT + ", board=" + Build.BOARD + ", sdkver=" + android.os.Build.VERSION.SDK_INT + ", relver=" + android.os.Build.VERSION.RELEASE);
 		// Stored before the join is attempted, so it keeps this value even if the join fails.
@@ -450,7 +449,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		mChannelConfig.setServiceFlags(config.serviceFlags);
 		mChannelConfig.setSubscribeAudioAll(config.subscribeAudioAll);
 		mChannelConfig.setAttendeeID(config.attendeeId);
-		NetworkUtils.NetworkType type = NetworkUtils.getConnectivityStatus(video.pano.rtc.impl.GlobalRef.applicationContext);
+		NetworkUtils.NetworkType type = NetworkUtils.getConnectivityStatus(GlobalRef.applicationContext);
 		updateNetworkType(type.getValue());
 		return doJoinChannel(channelId, userId);
 	}
@@ -541,10 +540,10 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	@Override
 	public QResult startScreen() {
 		PanoScreenCaptureAssistantActivity.mScreenPermissionCallback = this;
-		Intent intent = new Intent(video.pano.rtc.impl.GlobalRef.applicationContext, PanoScreenCaptureAssistantActivity.class);
+		Intent intent = new Intent(GlobalRef.applicationContext, PanoScreenCaptureAssistantActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			video.pano.rtc.impl.GlobalRef.applicationContext.startActivity(intent);
+			GlobalRef.applicationContext.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			return QResult.Fatal;
 		}
@@ -726,7 +725,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 				VideoSink sink = mRemoteScreenRender.getTarget();
 				if (sink instanceof RtcView) {
 					RtcView view = (RtcView) sink;
-					GestureHandler gestureHandler = new GestureHandler(video.pano.rtc.impl.GlobalRef.applicationContext, new GestureHandler.Callback() {
+					GestureHandler gestureHandler = new GestureHandler(GlobalRef.applicationContext, new GestureHandler.Callback() {
 						@Override
 						public void onDoubleClicked(float x, float y) {
 							if (mPredefinedRatio == ScalingRatio.SCALE_RATIO_FIT) {
@@ -1101,7 +1100,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	public QResult startAudioDump(long maxDumpSize) {
 		// Uses the external files dir, or the app's private data dir when
 		// external storage is unavailable or not writable
-		Context context = video.pano.rtc.impl.GlobalRef.applicationContext;
+		Context context = GlobalRef.applicationContext;
 		File extPath = context.getExternalFilesDir("data");
 		if ((extPath == null) || (-1 == context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()))) {
 			extPath = context.getDir("data", Context.MODE_PRIVATE);
@@ -1349,7 +1348,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		RtcAndroidConfig cfg = new RtcAndroidConfig();
 		cfg.setAudioScenario(mAudioScenario);
 		cfg.setAudioAecType(mUserAudioAecType.getValue());
-		cfg.setContext(video.pano.rtc.impl.GlobalRef.applicationContext);
+		cfg.setContext(GlobalRef.applicationContext);
 
 		EglBase.Context sharedContext = mVideoEnableTexture ? EglSharedContextHelper.getEglSharedContext() : null;
 		cfg.setEglSharedContext(sharedContext);
@@ -1372,7 +1371,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		cfg.setVideoHwAcceleration(videoHwAccel.getValue());
 
 		// Sets a device unique ID if available
-		cfg.setUniqueID(DeviceUuid.getDeviceID(video.pano.rtc.impl.GlobalRef.applicationContext));
+		cfg.setUniqueID(DeviceUuid.getDeviceID(GlobalRef.applicationContext));
 		return cfg;
 	}
 
@@ -1401,7 +1400,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	 */
 	private String getCameraId(boolean frontCamera) {
 		if (Build.VERSION.SDK_INT >= 21) {
-			CameraManager manager = (CameraManager) video.pano.rtc.impl.GlobalRef.applicationContext.getSystemService(Context.CAMERA_SERVICE);
+			CameraManager manager = (CameraManager) GlobalRef.applicationContext.getSystemService(Context.CAMERA_SERVICE);
 			if (manager != null) {
 				try {
 					String[] ids = manager.getCameraIdList();
