@@ -439,8 +439,8 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		}
 
 		SystemPermissionUtils.checkSelfPermission(GlobalRef.applicationContext);
-		PLogger.i(TAG, "joinChannel, manu=" + android.os.Build.MANUFACTURER + ", model=" + android.os.Build.MODEL
-				+ ", product=" + Build.PRODUCT + ", board=" + Build.BOARD + ", sdkver=" + android.os.Build.VERSION.SDK_INT + ", relver=" + android.os.Build.VERSION.RELEASE);
+		PLogger.i(TAG, "joinChannel, manu=" + Build.MANUFACTURER + ", model=" + Build.MODEL
+				+ ", product=" + Build.PRODUCT + ", board=" + Build.BOARD + ", sdkver=" + Build.VERSION.SDK_INT + ", relver=" + Build.VERSION.RELEASE);
 		// Stored before the join is attempted, so it keeps this value even if the join fails.
 		mLocalUserId = userId;
 		mChannelConfig.setToken(token);
