@@ -847,7 +847,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 			return QResult.InvalidArgs;
 		}
 
-		RtcAudioIndication indicator = indication != null ? (RtcAudioIndication) this : null;
+		RtcAudioIndication indicator = indication != null ? this : null;
 		QResult ret = QResult.valueOf(setAudioIndication(mNativeHandle, indicator, intervalMs));
 		// The app's indicator is stored even when the native call fails.
 		mAudioIndicator = indication;
