@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
@@ -293,12 +294,12 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 
 	/**
 	 * Uses the external cache dir, or the internal cache dir when external storage is missing or
-	 * WRITE_EXTERNAL_STORAGE is not granted (-1 is PERMISSION_DENIED). A failed mkdir sets
-	 * mCachePath to null, and whiteboards then get no cache path.
+	 * WRITE_EXTERNAL_STORAGE is not granted. A failed mkdir sets mCachePath to null, and
+	 * whiteboards then get no cache path.
 	 */
 	private void setupDefaultCachePath(Context context) {
 		File extPath = context.getExternalCacheDir();
-		if ((extPath == null) || (-1 == context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()))) {
+		if ((extPath == null) || (PackageManager.PERMISSION_DENIED == context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()))) {
 			extPath = context.getCacheDir();
 		}
 
@@ -1102,7 +1103,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 		// external storage is unavailable or not writable
 		Context context = GlobalRef.applicationContext;
 		File extPath = context.getExternalFilesDir("data");
-		if ((extPath == null) || (-1 == context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()))) {
+		if ((extPath == null) || (PackageManager.PERMISSION_DENIED == context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()))) {
 			extPath = context.getDir("data", Context.MODE_PRIVATE);
 		}
 
