@@ -1400,7 +1400,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	 * API, when no lens matches, or on an error.
 	 */
 	private String getCameraId(boolean frontCamera) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CameraManager manager = (CameraManager) GlobalRef.applicationContext.getSystemService(Context.CAMERA_SERVICE);
 			if (manager != null) {
 				try {
