@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -130,7 +131,7 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	private Constants.AudioAecType mUserAudioAecType = Constants.AudioAecType.Default;
 	private int mAudioScenario = 0;
 	private Constants.VideoHwAccelerationType mUserVideoHwAcceleration = Constants.VideoHwAccelerationType.None;
-	private int mAudioMode = 3;
+	private int mAudioMode = AudioManager.MODE_IN_COMMUNICATION;
 	/**
 	 * The value "false" turns this hardware codec side off whatever the user chose. Any other
 	 * value, including "", keeps the user's choice.
@@ -220,11 +221,12 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	}
 
 	/**
-	 * Reads the "panortc-settings" preferences, with 3 and "" as defaults when a key is absent.
+	 * Reads the "panortc-settings" preferences, with MODE_IN_COMMUNICATION and "" as defaults when a
+	 * key is absent.
 	 */
 	private void loadEngineSettings() {
 		SharedPreferences sp = GlobalRef.applicationContext.getSharedPreferences("panortc-settings", Context.MODE_PRIVATE);
-		mAudioMode = sp.getInt("AudioMode", 3);
+		mAudioMode = sp.getInt("AudioMode", AudioManager.MODE_IN_COMMUNICATION);
 		mVideoHwEncoder = sp.getString("VideoHwEncoder", "");
 		mVideoHwDecoder = sp.getString("VideoHwDecoder", "");
 	}
