@@ -799,8 +799,8 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	}
 
 	@Override
-	public QResult setMicrophoneMuteStatus(boolean enable) {
-		return mAudioDeviceMgr.setMicrophoneMuteStatus(enable);
+	public QResult setMicrophoneMuteStatus(boolean mute) {
+		return mAudioDeviceMgr.setMicrophoneMuteStatus(mute);
 	}
 
 	@Override
@@ -1774,16 +1774,16 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	public void onAudioMixingStateChanged(long taskId, int state) {
 		PLogger.i(TAG, "RtcEngine.onAudioMixingStateChanged, taskId=" + taskId + " state=" + state);
 		if (mAudioMixingMgr != null) {
-			AudioMixingState s = AudioMixingState.Started;
+			AudioMixingState mixingState = AudioMixingState.Started;
 			switch (state) {
 				case 0:
-					s = AudioMixingState.Started;
+					mixingState = AudioMixingState.Started;
 					break;
 				default:
-					s = AudioMixingState.Finished;
+					mixingState = AudioMixingState.Finished;
 					break;
 			}
-			mAudioMixingMgr.onAudioMixingStateChanged(taskId, s);
+			mAudioMixingMgr.onAudioMixingStateChanged(taskId, mixingState);
 		}
 	}
 
@@ -1854,9 +1854,9 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 	public void onUpdateEngineSettings(final String jsettings, final boolean forceUpdate) {
 		PLogger.ni(TAG, "PanoMeeting.onUpdateEngineSettings");
 		try {
-			JSONObject j = new JSONObject(jsettings);
-			if (j.has("AudioMode")) {
-				final int audioMode = j.getInt("AudioMode");
+			JSONObject settings = new JSONObject(jsettings);
+			if (settings.has("AudioMode")) {
+				final int audioMode = settings.getInt("AudioMode");
 				if (audioMode != mAudioMode) {
 					mAudioMode = audioMode;
 					if (!mExAudioPlayerEnableStatus) {
@@ -1870,12 +1870,12 @@ public class RtcEngineImpl extends RtcEngine implements RtcEngineCallbackImpl, A
 			// previous values unchanged.
 			mVideoHwEncoder = "";
 			mVideoHwDecoder = "";
-			if (j.has("VideoHwEncoder")) {
-				mVideoHwEncoder = j.getString("VideoHwEncoder");
+			if (settings.has("VideoHwEncoder")) {
+				mVideoHwEncoder = settings.getString("VideoHwEncoder");
 			}
 
-			if (j.has("VideoHwDecoder")) {
-				mVideoHwDecoder = j.getString("VideoHwDecoder");
+			if (settings.has("VideoHwDecoder")) {
+				mVideoHwDecoder = settings.getString("VideoHwDecoder");
 			}
 		} catch (JSONException e) {
 			PLogger.ne(TAG, "PanoMeeting.onUpdateEngineSettings, e=" + e.toString());
