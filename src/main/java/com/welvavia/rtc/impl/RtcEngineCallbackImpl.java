@@ -7,11 +7,11 @@ package com.welvavia.rtc.impl;
 public interface RtcEngineCallbackImpl {
     void onChannelJoinConfirm(int result);
 
-    void onChannelLeaveIndication(int status);
+    void onChannelLeaveIndication(int result);
 
     void onChannelCountDown(long remainingTime);
 
-    void onUserJoinIndication(long userId, String userData);
+    void onUserJoinIndication(long userId, String userName);
 
     void onUserLeaveIndication(long userId, int reason);
 
@@ -50,16 +50,16 @@ public interface RtcEngineCallbackImpl {
     void onWhiteboardUnavailable();
 
     /**
-     * The overloads with and without userData are separate methods, so an implementer must handle
-     * both forms of whiteboard start and stop.
+     * The overloads with and without a whiteboard id are separate methods, so an implementer must
+     * handle both forms of whiteboard start and stop.
      */
     void onWhiteboardStart();
 
     void onWhiteboardStop();
 
-    void onWhiteboardStart(String userData);
+    void onWhiteboardStart(String whiteboardId);
 
-    void onWhiteboardStop(String userData);
+    void onWhiteboardStop(String whiteboardId);
 
     void onFirstAudioDataReceived(long userId);
 
@@ -82,18 +82,18 @@ public interface RtcEngineCallbackImpl {
      */
     void onMessage(long userId, byte[] data);
 
-    void onChannelFailover(int type);
+    void onChannelFailover(int state);
 
     /**
      * One array carries the whole list in each update.
      */
-    void onActiveSpeakerListUpdated(long[] users);
+    void onActiveSpeakerListUpdated(long[] userIds);
 
-    void onUpdateEngineSettings(String key, boolean value);
+    void onUpdateEngineSettings(String jsettings, boolean forceUpdate);
 
-    void onAudioMixingStateChanged(long duration, int reason);
+    void onAudioMixingStateChanged(long taskId, int state);
 
-    void onVideoSnapshotCompleted(boolean result, long id, String image);
+    void onVideoSnapshotCompleted(boolean succeed, long userId, String filename);
 
     void onNetworkQuality(long userId, int quality);
 
@@ -108,5 +108,5 @@ public interface RtcEngineCallbackImpl {
     void onUserScreenResolutionChanged(long userId, int width, int height);
 
     void onUserAudioCallTypeChanged(long userId, int callType);
-    void onCalloutResult(String peerNumber, int code);
+    void onCalloutResult(String phoneNo, int result);
 }
