@@ -82,7 +82,7 @@ public abstract class RtcEngine {
      * RTC JOIN-LOOP
      *********************************/
 
-    abstract public Constants.QResult joinChannel(String cname, String jinfo, long pid, RtcChannelConfig conf);
+    abstract public Constants.QResult joinChannel(String token, String channelId, long userId, RtcChannelConfig config);
 
     /**
      * call this method to leave the current channel.
@@ -230,7 +230,7 @@ public abstract class RtcEngine {
 
     abstract public Constants.QResult setDeviceBoundOption(final String deviceId, final Constants.PanoOptionType type, final Object param);
 
-    abstract public Constants.QResult snapshotVideo(String devId, long pid, RtcSnapshotVideoOption option);
+    abstract public Constants.QResult snapshotVideo(String outputDir, long userId, RtcSnapshotVideoOption option);
 
     // start or stop an audio dump process
     abstract public Constants.QResult startAudioDump(long size);
@@ -273,9 +273,9 @@ public abstract class RtcEngine {
     // parameters set to rtc-engine
     abstract public Constants.QResult setParameters(String params);
 
-    abstract public Constants.QResult callout(String devId, boolean audioOnly);
+    abstract public Constants.QResult callout(String phoneNo, boolean bindToUser);
 
-    abstract public Constants.QResult dropCall(String devId);
+    abstract public Constants.QResult dropCall(String phoneNo);
 
     abstract public String getSdkVersion();
 
