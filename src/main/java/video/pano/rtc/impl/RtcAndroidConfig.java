@@ -112,8 +112,8 @@ public class RtcAndroidConfig {
         this.uniqueId = uniqueId;
     }
 
-    public void setAudioScenario(int Scenario) {
-        this.audioScenario = Scenario;
+    public void setAudioScenario(int audioScenario) {
+        this.audioScenario = audioScenario;
     }
 
     public void setAudioAecType(int aecType){
