@@ -11,7 +11,6 @@
 #define WB(name) Java_video_pano_rtc_impl_whiteboard_WBNative_##name
 #define DRAWER(name) Java_video_pano_rtc_impl_whiteboard_RtcWbDrawer_##name
 #define ANNO(name) Java_video_pano_rtc_impl_whiteboard_AnnoNative_##name
-#define TEXT_TOOL 7
 /* the current whiteboard of a live engine, or the error code */
 #define CURRENT_WB(e, wb) \
     Engine *e = engine_get(h); \
